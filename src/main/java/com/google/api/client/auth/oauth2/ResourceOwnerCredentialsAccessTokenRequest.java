@@ -1,0 +1,21 @@
+package com.google.api.client.auth.oauth2;
+
+import com.google.api.client.util.Key;
+
+/**
+ * Token request made with the resource owner's own username and password.
+ */
+public class ResourceOwnerCredentialsAccessTokenRequest extends AccessTokenRequest {
+
+
+    @Key
+    public String username;
+
+    public String password;
+
+    public String scope;
+
+    public ResourceOwnerCredentialsAccessTokenRequest(String encodedAuthorizationServerUrl) {
+        super(encodedAuthorizationServerUrl);
+    }
+}
