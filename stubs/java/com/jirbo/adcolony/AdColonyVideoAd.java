@@ -1,0 +1,14 @@
+/* Stand-in for the AdColony SDK (stubs/): called members only; a video ad of one zone, never ready here (no fill). */
+package com.jirbo.adcolony;
+
+public class AdColonyVideoAd extends AdColonyAd {
+
+    public AdColonyVideoAd(String zoneId) {
+        super(zoneId);
+    }
+
+    public AdColonyVideoAd withListener(AdColonyAdListener listener) {
+        setListener(listener);
+        return this;
+    }
+}
