@@ -4,8 +4,5 @@
 set -e
 out=$1
 mkdir -p "$out"
-here=$(cd "$(dirname "$0")" && pwd)
-root=$(cd "$here/../../.." && pwd)
-jhome=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
-inc="-I$jhome/include -I$jhome/include/linux"
+root=$(cd "$(dirname "$0")/../../.." && pwd)
 gcc -shared -fPIC -o "$out/libvid.so" "$root/stubs/native/vid.c"
