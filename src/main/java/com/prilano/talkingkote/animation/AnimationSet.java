@@ -156,6 +156,8 @@ public class AnimationSet extends RegionsHolder {
 				in = new BufferedInputStream(context.getAssets().open(xmlFileName));
 			}
 			SAXParserFactory saxPF = SAXParserFactory.newInstance();
+			// the handler matches localName, which SAX fills only with namespace processing on
+			saxPF.setNamespaceAware(true);
 			SAXParser saxP = saxPF.newSAXParser();
 			XMLReader xmlR = saxP.getXMLReader();
 			// do not resolve external entities
