@@ -271,6 +271,8 @@ public class AnimationsDownloadTask extends AsyncTask<String, Integer, Boolean> 
 		AnimationPackagesXMLHanlder hanlder = null;
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// the handler matches localName, which SAX fills only with namespace processing on
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader reader = parser.getXMLReader();
 			try {
