@@ -1,0 +1,7 @@
+package com.prilano.vad;
+
+public interface PlaybackListener {
+	void onPlaybackStarted();
+
+	void onPlaybackFinished();
+}
