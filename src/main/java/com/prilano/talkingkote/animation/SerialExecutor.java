@@ -25,7 +25,10 @@ public class SerialExecutor extends Thread {
         start();
         synchronized (this) {
             try {
-                wait();
+                // run() may notify before this wait starts; the handler tells that it has.
+                while (handler == null) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 Log.w(TAG, "unable to wait looper");
             }
