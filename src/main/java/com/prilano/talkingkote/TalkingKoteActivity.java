@@ -41,6 +41,7 @@ import com.prilano.talkingkote.install.InstallationManager;
 import com.prilano.talkingkote.push.PushService;
 import com.prilano.talkingkote.push.PushStorage;
 import com.prilano.talkingkote.sounds.InternalSoundPlayer;
+import com.prilano.talkingkote.sounds.JokePlayerController;
 import com.prilano.talkingkote.sounds.JokesData;
 import com.prilano.talkingkote.statistics.StatisticParameterValue;
 import com.prilano.talkingkote.statistics.StatisticsManager;
@@ -874,8 +875,15 @@ public class TalkingKoteActivity extends Activity
         /** {@inheritDoc} */
         @Override
         public void run() {
-            Log.v(TAG, "ShowStoryRunnable::run");
-            if (mSceneController != null && !mSceneController.isDestroyed()) {
+            Log.v(TAG, "PlaySubscribeJokeRunnable::run");
+            if (mSceneStarted) {
+                // Plays the joke named by the extra_joke_name extra, as the bottom buttons play one.
+                String jokeName = mStoryExtras == null ? null : mStoryExtras.getString("extra_joke_name");
+                if (jokeName != null) {
+                    new JokePlayerController(TalkingKoteActivity.this, mAnimationEngine, jokeName,
+                            mStatisticsManager).start();
+                }
+            } else if (mSceneController != null && !mSceneController.isDestroyed()) {
                 mMainHandler.postDelayed(new PlaySubscribeJokeRunnable(mStoryExtras), SCENE_STARTED_DELAY);
             }
         }
