@@ -81,7 +81,8 @@ public class PushLocales {
 				}
 				break;
 			}
-			eventType = pullParser.next();
+			// Stops on </locales>, so the caller's next() reads the element after it.
+			if (!isFinished) eventType = pullParser.next();
 		}
 		
 		return new PushLocales(defaultLocaleId, localesMap);
