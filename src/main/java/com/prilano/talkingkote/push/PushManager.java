@@ -108,13 +108,16 @@ public class PushManager {
 
     /**
      * OPEN_APP opens TalkingKoteActivity with the push's action, id and extras; START_ACTIVITY
-     * starts the action on the url.
+     * starts the action (on the url, if given) with the extras.
      */
     private Intent getTapIntent(PushNotification pushNotification) {
         Bundle params = pushNotification.getIntentParams();
         Intent intent = new Intent(params.getString(IntentParams.KEY_ACTION));
+        String url = params.getString(IntentParams.KEY_URL);
         if (IntentType.fromString(params.getString(IntentParams.KEY_TYPE)) == IntentType.START_ACTIVITY) {
-            intent.setData(Uri.parse(params.getString(IntentParams.KEY_URL)));
+            if (url != null) {
+                intent.setData(Uri.parse(url));
+            }
         } else {
             intent.setClass(mContext, TalkingKoteActivity.class);
             intent.addCategory(CATEGORY_NOTIFICATION);
