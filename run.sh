@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# The start command: starts the backend stand-in, launches the app in Robolectric from its
+# launcher intent and does the steps given, printing the screen after each (see README).
+#   ./run.sh [-o FILE.png] [-v] STEP...   e.g. ./run.sh agree wait 3000 tap 360 500 wait 1000
+set -eu
+cd "$(dirname "$0")"
+mvn -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/host.classpath
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
+    -cp "target/test-classes:target/classes:$(cat target/host.classpath):target/monitor/classes.jar" host.Main "$@"
