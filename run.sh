@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# The start command: starts the backend stand-in, launches the app in Robolectric from its
+# The start command: starts the backend and ad server stand-ins, launches the app in Robolectric from its
 # launcher intent and does the steps given, printing the screen after each (see README).
 #   ./run.sh [-o FILE.png] [-v] STEP...   e.g. ./run.sh agree wait 3000 tap 360 500 wait 1000
 set -eu

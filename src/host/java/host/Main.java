@@ -1,5 +1,6 @@
 package host;
 
+import adserver.AdServer;
 import backend.Backend;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 /**
- * The start command (run.sh): starts the stand-in servers, then runs the app under Robolectric
+ * The start command (run.sh): starts the stand-in servers (backend and ad server), then runs the app under Robolectric
  * (HostRun, which needs a JUnit runner) and does the steps given on the command line.
  */
 public final class Main {
@@ -56,10 +57,12 @@ public final class Main {
         System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
 
         Backend backend = Backend.start(Backend.DEFAULT_PORT);
+        AdServer adServer = new AdServer(8766);
         Result result;
         try {
             result = new JUnitCore().run(HostRun.class);
         } finally {
+            adServer.stop();
             backend.stop();
         }
         for (Failure failure : result.getFailures()) {
