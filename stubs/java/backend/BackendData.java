@@ -173,13 +173,13 @@ final class BackendData {
                 + "<string name=\"story_message\">У кота есть для тебя история</string></locale>\n"
                 + "    </locales>\n"
                 + "    <notification title=\"@string/story_title\" message=\"@string/story_message\">\n"
-                + "      <intent action=\"com.talkingcat.newjokes.ACTION_SHOW_STORY\" type=\"START_ACTIVITY\"/>\n"
+                + "      <intent action=\"com.talkingcat.newjokes.ACTION_SHOW_STORY\" type=\"OPEN_APP\"/>\n"
                 + "    </notification>\n  </push>\n"
                 + "  <push id=\"joke_1\" type=\"OPEN_APP\" showTime=\"18:30\" activationDate=\"" + from
                 + "\" deactivationDate=\"" + to + "\">\n"
                 + "    <notification title=\"A new joke\" message=\"Listen to the cat's new joke\">\n"
-                + "      <intent action=\"com.talkingcat.newjokes.ACTION_PLAY_JOKE\" type=\"START_ACTIVITY\">\n"
-                + "        <extras><extra type=\"string\" key=\"joke\" value=\"joke_3.wav\"/></extras>\n"
+                + "      <intent action=\"com.talkingcat.newjokes.ACTION_PLAY_JOKE\" type=\"OPEN_APP\">\n"
+                + "        <extras><extra type=\"string\" key=\"extra_joke_name\" value=\"joke_3.wav\"/></extras>\n"
                 + "      </intent>\n    </notification>\n  </push>\n</pushes>\n");
     }
 
