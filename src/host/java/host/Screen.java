@@ -104,7 +104,7 @@ final class Screen {
     private String texts(View root, boolean ids) {
         StringBuilder s = new StringBuilder();
         for (View v : views(root)) {
-            if (!v.isShown()) {
+            if (!shown(v, root)) {
                 continue;
             }
             String name = null;
@@ -174,6 +174,16 @@ final class Screen {
         Field f = object.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(object);
+    }
+
+    /** Visible, and so is every view up to the root */
+    static boolean shown(View v, View root) {
+        for (; v != null; v = v == root ? null : (View) v.getParent()) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The view and all below it, in drawing order */
