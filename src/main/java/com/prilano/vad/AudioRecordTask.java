@@ -33,6 +33,8 @@ public class AudioRecordTask {
 	private final Object lock = new Object();
 
 	private volatile Thread worker;
+	/** The last recording thread started; it may still finish a read after being told to stop */
+	private volatile Thread lastWorker;
 	private volatile boolean paused;
 	private volatile boolean stopped = true;
 	private volatile List<short[]> audioDataQueue = new ArrayList<short[]>();
@@ -55,6 +57,7 @@ public class AudioRecordTask {
 					record(measuringNeeded);
 				}
 			}, "AudioRecordTask");
+			lastWorker = worker;
 			worker.start();
 			lock.notifyAll();
 		}
@@ -94,7 +97,7 @@ public class AudioRecordTask {
 	 * Also waits for the recording thread and frees the Speex state; the task is not used again.
 	 */
 	public void stopAndReleaseEverything() {
-		Thread running = worker;
+		Thread running = lastWorker;
 		stopAndReleaseAudioRecord();
 		if (running != null && running != Thread.currentThread()) {
 			try {
