@@ -40,6 +40,7 @@ public final class Chartboost {
 
     /** Returns false: no interstitial is ever on screen to take the press. */
     public static boolean onBackPressed() {
+        Log.d(TAG, "onBackPressed: no interstitial");
         return false;
     }
 
