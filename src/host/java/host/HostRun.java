@@ -64,6 +64,8 @@ public class HostRun {
     private Application app;
     private ActivityController<? extends Activity> front;
     private boolean started;
+    /** Whether the activity's window has the focus: it is started and no dialog of it is in front */
+    private boolean focused;
     private boolean screenOn = true;
     private int startId;
     private Screen screen;
@@ -128,7 +130,7 @@ public class HostRun {
                 long now = SystemClock.uptimeMillis();
                 for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent key = new KeyEvent(now, now, action, KeyEvent.KEYCODE_BACK, 0);
-                    Dialog dialog = screen.topDialog();
+                    Dialog dialog = Screen.topDialog(front == null ? null : front.get());
                     if (dialog != null) {
                         dialog.dispatchKeyEvent(key);
                     } else if (front != null) {
@@ -155,7 +157,7 @@ public class HostRun {
     }
 
     private void pressDialogButton(int which, String text) {
-        Dialog dialog = screen.topDialog();
+        Dialog dialog = Screen.topDialog(front == null ? null : front.get());
         View button = null;
         if (dialog instanceof AlertDialog && text == null) {
             button = ((AlertDialog) dialog).getButton(which);
@@ -180,7 +182,7 @@ public class HostRun {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent event = MotionEvent.obtain(down, down + i * 10, action,
                     x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0);
-            Dialog dialog = screen.topDialog();
+            Dialog dialog = Screen.topDialog(front == null ? null : front.get());
             if (dialog != null) {
                 dialog.dispatchTouchEvent(event);
             } else if (front != null) {
@@ -192,7 +194,7 @@ public class HostRun {
 
     private void click(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        Dialog dialog = screen.topDialog();
+        Dialog dialog = Screen.topDialog(front == null ? null : front.get());
         View root = dialog != null ? dialog.getWindow().getDecorView()
                 : front != null ? front.get().getWindow().getDecorView() : null;
         View view = id == 0 || root == null ? null : root.findViewById(id);
@@ -211,17 +213,28 @@ public class HostRun {
         }
         app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
         if (front != null && on && !started) {
-            front.restart().resume().windowFocusChanged(true);
+            front.restart().resume();
             started = true;
         }
     }
 
     /** The activity goes out of sight: paused, unfocused, its surfaces gone, stopped */
     private void hide() {
-        front.pause().windowFocusChanged(false);
+        front.pause();
+        focus(false);
         started = false;
-        syncSurfaces();
-        front.stop();
+        leave(front, true);
+    }
+
+    /** An activity no longer in sight: its surfaces gone, stopped; destroyed when finishing */
+    private void leave(ActivityController<? extends Activity> activity, boolean wasStarted) {
+        if (wasStarted) {
+            syncSurfaces(activity, false);
+            activity.stop();
+        }
+        if (activity.get().isFinishing()) {
+            activity.destroy();
+        }
     }
 
     private void launch(Intent intent) throws ClassNotFoundException {
@@ -237,11 +250,19 @@ public class HostRun {
             front.newIntent(intent);
             return;
         }
-        if (front != null && started) {
-            hide();
+        // as the system does: the one in front is paused, the new one started, then the old one stopped
+        ActivityController<? extends Activity> behind = front;
+        boolean wasStarted = started;
+        if (behind != null && wasStarted) {
+            behind.pause();
+            focus(false);
         }
         front = Robolectric.buildActivity(type, intent).setup();
         started = screenOn;
+        focused = false;
+        if (behind != null) {
+            leave(behind, wasStarted);
+        }
     }
 
     /** Runs what is due now, then does the system's part */
@@ -264,16 +285,24 @@ public class HostRun {
 
     /** The system's part: activities finished and asked for, services, surfaces */
     private void manage() throws Exception {
+        ActivityController<? extends Activity> finishing = null;
+        boolean wasStarted = started;
         if (front != null && front.get().isFinishing()) {
+            // paused now; stopped and destroyed after an activity it started has come to the front
             if (started) {
-                hide();
+                front.pause();
+                focus(false);
             }
-            front.destroy();
+            finishing = front;
             front = null;
+            started = false;
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             launch(intent);
+        }
+        if (finishing != null) {
+            leave(finishing, wasStarted);
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             startService(intent);
@@ -287,7 +316,18 @@ public class HostRun {
                 stopService(name);
             }
         }
-        syncSurfaces();
+        if (front != null) {
+            syncSurfaces(front, started);
+        }
+        focus(started && Screen.topDialog(front == null ? null : front.get()) == null);
+    }
+
+    /** The window gains or loses the focus, as the window manager tells it */
+    private void focus(boolean focus) {
+        if (front != null && focus != focused) {
+            focused = focus;
+            front.windowFocusChanged(focus);
+        }
     }
 
     private void startService(Intent intent) throws ClassNotFoundException {
@@ -318,14 +358,11 @@ public class HostRun {
     }
 
     /** A surface exists while its view is shown in the started activity's window */
-    private void syncSurfaces() {
-        if (front == null) {
-            return;
-        }
-        for (View v : Screen.views(front.get().getWindow().getDecorView())) {
+    private void syncSurfaces(ActivityController<? extends Activity> activity, boolean visible) {
+        for (View v : Screen.views(activity.get().getWindow().getDecorView())) {
             if (v instanceof SurfaceView) {
                 HostSurfaceView.Surface surface = (HostSurfaceView.Surface) ((SurfaceView) v).getHolder();
-                boolean shown = started && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
+                boolean shown = visible && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
                 if (shown && !surface.isCreated()) {
                     surface.create(v.getWidth(), v.getHeight());
                 } else if (!shown && surface.isCreated()) {

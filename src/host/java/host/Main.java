@@ -54,7 +54,6 @@ public final class Main {
         System.setProperty("host.steps", String.join("\n", steps));
         System.setProperty("host.png", png);
         System.setProperty("host.log", Boolean.toString(log));
-        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
 
         Backend backend = Backend.start(Backend.DEFAULT_PORT);
         AdServer adServer = new AdServer(8766);

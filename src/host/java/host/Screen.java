@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.service.notification.StatusBarNotification;
@@ -45,10 +47,8 @@ final class Screen {
             System.out.println("  no activity: the app is closed");
         } else {
             System.out.println("  activity: " + activity.getClass().getSimpleName() + (started ? "" : " (stopped)"));
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing()) {
-                    System.out.println("  dialog:" + texts(dialog.getWindow().getDecorView(), false));
-                }
+            for (Dialog dialog : dialogs(activity)) {
+                System.out.println("  dialog:" + texts(dialog.getWindow().getDecorView(), false));
             }
             System.out.println("  views:" + texts(activity.getWindow().getDecorView(), true));
             System.out.println("  " + engine(activity));
@@ -63,15 +63,33 @@ final class Screen {
         }
     }
 
-    /** The dialog in front, or null */
-    Dialog topDialog() {
-        Dialog top = null;
+    /** The dialog in front of the activity, or null */
+    static Dialog topDialog(Activity activity) {
+        List<Dialog> dialogs = dialogs(activity);
+        return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
+    }
+
+    /** The activity's shown dialogs, each once, the front one last (those of finished activities went with their windows) */
+    static List<Dialog> dialogs(Activity activity) {
+        List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                top = dialog;
+            shown.remove(dialog);
+            if (dialog.isShowing() && activity != null && owner(dialog) == activity) {
+                shown.add(dialog);
             }
         }
-        return top;
+        return shown;
+    }
+
+    private static Activity owner(Dialog dialog) {
+        if (dialog.getOwnerActivity() != null) {
+            return dialog.getOwnerActivity();
+        }
+        Context c = dialog.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     /** The window with its surfaces and dialogs (dimmed behind, centred), as PNG */
@@ -83,15 +101,13 @@ final class Screen {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                View d = dialog.getWindow().getDecorView();
-                canvas.drawColor(0x99000000);
-                canvas.save();
-                canvas.translate((bitmap.getWidth() - d.getWidth()) / 2f, (bitmap.getHeight() - d.getHeight()) / 2f);
-                d.draw(canvas);
-                canvas.restore();
-            }
+        for (Dialog dialog : dialogs(activity)) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - d.getWidth()) / 2f, (bitmap.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
         }
         File dir = file.getAbsoluteFile().getParentFile();
         dir.mkdirs();
