@@ -212,8 +212,8 @@ public class TalkingKoteActivity extends Activity
             mPreferences.setOldUser(false);
             break;
 
-        // IDLE has no break, so it always continues into default; when the animation set file is
-        // missing, the confirmation or progress dialog is shown before the default checks run.
+        // IDLE continues into default only when the animation set file is there; without it, the
+        // confirmation or progress dialog is shown and the default checks are skipped.
         case IDLE:
             if (!animationSetFile.exists()) {
                 // After one agreement, the install restarts without asking again.
@@ -224,6 +224,7 @@ public class TalkingKoteActivity extends Activity
                     showDialog(1);
                 }
                 mPreferences.setOldUser(false);
+                break;
             }
 
         default:
