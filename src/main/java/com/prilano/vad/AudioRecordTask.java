@@ -33,6 +33,8 @@ public class AudioRecordTask {
 	private final Object lock = new Object();
 
 	private volatile Thread worker;
+	/** The thread started last; it has ended before another starts or the Speex state is freed */
+	private volatile Thread thread;
 	private volatile boolean paused;
 	private volatile boolean stopped = true;
 	private volatile List<short[]> audioDataQueue = new ArrayList<short[]>();
@@ -46,6 +48,8 @@ public class AudioRecordTask {
 	 * Starts a recording thread with a new AudioRecord; a thread still running stops.
 	 */
 	public void execute(final boolean measuringNeeded) {
+		stopAndReleaseAudioRecord();
+		join();
 		synchronized (lock) {
 			paused = false;
 			stopped = false;
@@ -55,6 +59,7 @@ public class AudioRecordTask {
 					record(measuringNeeded);
 				}
 			}, "AudioRecordTask");
+			thread = worker;
 			worker.start();
 			lock.notifyAll();
 		}
@@ -94,8 +99,14 @@ public class AudioRecordTask {
 	 * Also waits for the recording thread and frees the Speex state; the task is not used again.
 	 */
 	public void stopAndReleaseEverything() {
-		Thread running = worker;
 		stopAndReleaseAudioRecord();
+		join();
+		speex.destroy();
+	}
+
+	/** Waits for the recording thread, also one already told to stop (it may still use Speex) */
+	private void join() {
+		Thread running = thread;
 		if (running != null && running != Thread.currentThread()) {
 			try {
 				running.join();
@@ -103,7 +114,6 @@ public class AudioRecordTask {
 				Thread.currentThread().interrupt();
 			}
 		}
-		speex.destroy();
 	}
 
 	/**
