@@ -57,7 +57,7 @@ public class HostSurfaceView extends ShadowSurfaceView {
             return frames;
         }
 
-        void create(int width, int height) {
+        public void create(int width, int height) {
             synchronized (this) {
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
