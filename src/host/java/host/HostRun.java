@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import backend.Backend;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -44,14 +46,14 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Android's part for the app (not a test): launches it from its launcher intent, does the steps
- * that Main was given as a user would, and in between does what the system would: starts the
- * activities and services asked for, finishes activities, makes and drops the drawing surfaces,
- * delivers the screen broadcasts. Prints the screen after each step and writes its picture at
- * the end.
+ * Android's part for the app (not a test): starts the backend stand-in (the network), launches the
+ * app from its launcher intent, does the steps that Main was given as a user would, and in between
+ * does what the system would: starts the activities and services asked for, finishes activities,
+ * gives the window focus, makes and drops the drawing surfaces, delivers the screen broadcasts.
+ * Prints the screen after each step and writes its picture at the end.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = HostSurfaceView.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {HostSurfaceView.class, HostActivity.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRun {
 
@@ -69,6 +71,8 @@ public class HostRun {
     private boolean screenOn = true;
     private int startId;
     private Screen screen;
+    /** The backend stand-in at api_base, null while offline */
+    private Backend backend;
 
     @Test
     public void run() throws Exception {
@@ -80,9 +84,19 @@ public class HostRun {
         ShadowMediaPlayer.setMediaInfoProvider(HostRun::mediaInfo);
         ShadowAudioRecord.setSourceProvider(microphone);
 
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        System.out.println("> launch " + launcher.getComponent().getClassName());
-        launch(launcher);
+        backend = Backend.start(Backend.DEFAULT_PORT);
+        try {
+            steps();
+        } finally {
+            if (backend != null) {
+                backend.stop();
+            }
+        }
+    }
+
+    private void steps() throws Exception {
+        System.out.println("> launch " + launcher().getComponent().getClassName());
+        launch(launcher());
         settle();
         screen.print(front == null ? null : front.get(), started);
         for (String step : System.getProperty("host.steps", "").split("\n")) {
@@ -144,12 +158,31 @@ public class HostRun {
             case "screen-on":
                 screen(true);
                 break;
+            case "launch":
+                launch(launcher());
+                break;
+            case "offline":
+                // the network is gone: the backend stand-in can no longer be reached
+                if (backend != null) {
+                    backend.stop();
+                    backend = null;
+                }
+                break;
+            case "online":
+                if (backend == null) {
+                    backend = Backend.start(Backend.DEFAULT_PORT);
+                }
+                break;
             case "wait":
                 advance(Long.parseLong(a[1]));
                 break;
             default:
                 throw new IllegalArgumentException(a[0]);
         }
+    }
+
+    private Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     private static float f(String s) {

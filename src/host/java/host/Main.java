@@ -1,7 +1,6 @@
 package host;
 
 import adserver.AdServer;
-import backend.Backend;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,8 +11,8 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 /**
- * The start command (run.sh): starts the stand-in servers (backend and ad server), then runs the app under Robolectric
- * (HostRun, which needs a JUnit runner) and does the steps given on the command line.
+ * The start command (run.sh): starts the ad server stand-in, then runs the app under Robolectric (HostRun, which needs
+ * a JUnit runner, starts the backend stand-in) and does the steps given on the command line.
  */
 public final class Main {
 
@@ -22,11 +21,12 @@ public final class Main {
             Map.entry("agree", 0), Map.entry("disagree", 0), Map.entry("press", 1),
             Map.entry("tap", 2), Map.entry("fling", 4), Map.entry("click", 1),
             Map.entry("speak", 1), Map.entry("back", 0), Map.entry("screen-off", 0),
-            Map.entry("screen-on", 0), Map.entry("wait", 1));
+            Map.entry("screen-on", 0), Map.entry("launch", 0), Map.entry("offline", 0),
+            Map.entry("online", 0), Map.entry("wait", 1));
 
     private static final String USAGE = "usage: run.sh [-o FILE.png] [-v] STEP...\n"
             + "steps: agree | disagree | press BUTTON_TEXT | tap X Y | fling X1 Y1 X2 Y2 | click VIEW_ID\n"
-            + "       | speak FILE.wav | back | screen-off | screen-on | wait MS";
+            + "       | speak FILE.wav | back | screen-off | screen-on | launch | offline | online | wait MS";
 
     private Main() {
     }
@@ -55,14 +55,12 @@ public final class Main {
         System.setProperty("host.png", png);
         System.setProperty("host.log", Boolean.toString(log));
 
-        Backend backend = Backend.start(Backend.DEFAULT_PORT);
         AdServer adServer = new AdServer(8766);
         Result result;
         try {
             result = new JUnitCore().run(HostRun.class);
         } finally {
             adServer.stop();
-            backend.stop();
         }
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());

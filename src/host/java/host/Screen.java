@@ -15,6 +15,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -140,6 +141,11 @@ final class Screen {
                 text = "\"" + text + "\"";
             } else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
                 text = "(" + ((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax() + ")";
+            }
+            if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+                // what the page says (the host draws no web pages)
+                name = name == null ? "web" : name;
+                text = "\"" + shadowOf((WebView) v).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", "") + "\"";
             }
             if (v instanceof SurfaceView) {
                 HostSurfaceView.Surface surface = (HostSurfaceView.Surface) ((SurfaceView) v).getHolder();
