@@ -30,11 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import adserver.AdServer;
 import backend.Backend;
+import host.HostActivity;
 import host.HostSurfaceView;
 
 /** The scene with the backend's 320x480 package installed: drawing, touch, jokes, the fullscreen ad */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSurfaceView.class)
+@Config(shadows = {HostSurfaceView.class, HostActivity.class})
 public class SceneJobsTest {
 
     private Backend backend;
@@ -111,8 +112,8 @@ public class SceneJobsTest {
             assertTrue(ShadowDialog.getLatestDialog() == null);
             unlock.performClick();
         }
-        AlertDialog feedback = (AlertDialog) shadowOf(activity).getDialogById(7);
-        assertTrue(feedback.isShowing());
+        AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.feedback_message), shadowOf(feedback).getMessage().toString());
         feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.talkingcat.newjokes.paid",

@@ -26,7 +26,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import backend.Backend;
+import host.HostActivity;
 
 /** The install jobs, through TalkingKoteActivity as the launcher starts it, against the backend stand-in at api_base */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostActivity.class)
 public class TalkingKoteActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -58,11 +62,13 @@ public class TalkingKoteActivityTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<TalkingKoteActivity> activity : launched) {
-            activity.pause().stop().destroy();
-        }
         if (backend != null) {
             backend.stop();
+        }
+        for (ActivityController<TalkingKoteActivity> activity : launched) {
+            if (!activity.get().isDestroyed()) {
+                activity.pause().stop().destroy();
+            }
         }
     }
 
@@ -70,17 +76,16 @@ public class TalkingKoteActivityTest {
     @Config(qualifiers = "h640dp-xhdpi")
     public void firstRunAsksThenInstallsThePackageForTheScreenAndRestartsIntoTheScene() throws Exception {
         backend = AppHost.onApiPort(Backend::start);
-        TalkingKoteActivity refused = launch();
+        TalkingKoteActivity refused = launch().get();
         // one question: the install one, not the update one on top of it
-        assertTrue(shadowOf(refused).getDialogById(1).isShowing());
-        assertNull(shadowOf(refused).getDialogById(5));
-        press(ShadowDialog.getLatestDialog(), BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.installation_confirmation_message), message(shown()));
+        press(shown(), BUTTON_NEGATIVE);
         assertTrue(refused.isFinishing());
 
-        TalkingKoteActivity agreed = launch();
-        press(ShadowDialog.getLatestDialog(), BUTTON_POSITIVE);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        AppHost.waitUntil(agreed::isFinishing);
+        ActivityController<TalkingKoteActivity> agreed = launch();
+        press(shown(), BUTTON_POSITIVE);
+        assertTrue(shown() instanceof ProgressDialog);
+        AppHost.waitUntil(agreed.get()::isFinishing);
         assertEquals(app.getString(R.string.installation_complete_title), title(2));
         // the 1280 px high screen gets the 640x960 package of the two (320x480, 640x960)
         assertTrue(Files.readString(new File(dir, "AnimationSet.xml").toPath()).contains("width=\"640\" height=\"960\""));
@@ -89,9 +94,10 @@ public class TalkingKoteActivityTest {
 
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(TalkingKoteActivity.class.getName(), restart.getComponent().getClassName());
-        TalkingKoteActivity scene = launch(restart);
+        TalkingKoteActivity scene = launch(restart).get();
+        agreed.pause().stop().destroy();
         assertEquals(View.GONE, scene.findViewById(R.id.installation_splash).getVisibility());
-        assertNull(shadowOf(scene).getDialogById(1));
+        assertNull(shown());
     }
 
     @Test
@@ -105,23 +111,21 @@ public class TalkingKoteActivityTest {
             server.start();
             return server;
         });
-        TalkingKoteActivity first = launch();
-        press(ShadowDialog.getLatestDialog(), BUTTON_POSITIVE);
-        AppHost.waitUntil(() -> shadowOf(first).getDialogById(3) != null);
+        TalkingKoteActivity first = launch().get();
+        press(shown(), BUTTON_POSITIVE);
+        AppHost.waitUntil(() -> title(3) != null);
         failing.stop(0);
-        AlertDialog error = (AlertDialog) shadowOf(first).getDialogById(3);
-        assertTrue(error.isShowing());
         assertEquals(app.getString(R.string.installation_error_title), title(3));
-        press(error, BUTTON_NEGATIVE);
+        // the error dialog in place of the progress one
+        assertEquals(app.getString(R.string.installation_error_message), message(shown()));
+        press(shown(), BUTTON_NEGATIVE);
         assertTrue(first.isFinishing());
         assertEquals(InstallationManager.InstallationState.IDLE, InstallationManager.getInstance(app).getInstallationState());
-        assertNull(notifications.getNotification(3));
+        assertNull(title(3));
 
         backend = AppHost.onApiPort(Backend::start);
-        TalkingKoteActivity later = launch();
-        assertNull(shadowOf(later).getDialogById(1));
-        Dialog progress = shadowOf(later).getDialogById(2);
-        assertTrue(progress.isShowing());
+        TalkingKoteActivity later = launch().get();
+        assertTrue(shown() instanceof ProgressDialog);
         AppHost.waitUntil(later::isFinishing);
         assertTrue(new File(dir, "sounds/sounds.json").exists());
     }
@@ -132,23 +136,39 @@ public class TalkingKoteActivityTest {
         AppHost.install(backend, "320x480");
         File sounds = new File(dir, "sounds/sounds.json");
         sounds.delete();
-        TalkingKoteActivity activity = launch();
-        AlertDialog update = (AlertDialog) shadowOf(activity).getDialogById(5);
-        assertTrue(update.isShowing());
-        press(update, BUTTON_POSITIVE);
+        TalkingKoteActivity activity = launch().get();
+        assertEquals(app.getString(R.string.installation_confirmation_message), message(shown()));
+        press(shown(), BUTTON_POSITIVE);
+        assertTrue(shown() instanceof ProgressDialog);
         AppHost.waitUntil(activity::isFinishing);
         assertTrue(sounds.exists());
         assertEquals(TalkingKoteActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private TalkingKoteActivity launch() {
+    private ActivityController<TalkingKoteActivity> launch() {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    private TalkingKoteActivity launch(Intent intent) {
+    private ActivityController<TalkingKoteActivity> launch(Intent intent) {
         ActivityController<TalkingKoteActivity> activity = AppHost.launch(intent);
         launched.add(activity);
-        return activity.get();
+        return activity;
+    }
+
+    /** The one dialog on the screen, or null */
+    private static Dialog shown() {
+        Set<Dialog> shown = new HashSet<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                shown.add(dialog);
+            }
+        }
+        assertTrue(shown.toString(), shown.size() <= 1);
+        return shown.isEmpty() ? null : shown.iterator().next();
+    }
+
+    private static String message(Dialog dialog) {
+        return shadowOf((AlertDialog) dialog).getMessage().toString();
     }
 
     /** A dialog button pressed; its listener runs from the main looper */
