@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import backend.Backend;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -44,14 +46,14 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Android's part for the app (not a test): launches it from its launcher intent, does the steps
- * that Main was given as a user would, and in between does what the system would: starts the
- * activities and services asked for, finishes activities, makes and drops the drawing surfaces,
- * delivers the screen broadcasts. Prints the screen after each step and writes its picture at
- * the end.
+ * Android's part for the app (not a test): starts the backend stand-in (the network), launches the
+ * app from its launcher intent, does the steps that Main was given as a user would, and in between
+ * does what the system would: starts the activities and services asked for, finishes activities,
+ * gives the window focus, makes and drops the drawing surfaces, delivers the screen broadcasts.
+ * Prints the screen after each step and writes its picture at the end.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = HostSurfaceView.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {HostSurfaceView.class, HostActivity.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRun {
 
@@ -64,9 +66,13 @@ public class HostRun {
     private Application app;
     private ActivityController<? extends Activity> front;
     private boolean started;
+    /** Whether the activity's window has the focus: it is started and no dialog of it is in front */
+    private boolean focused;
     private boolean screenOn = true;
     private int startId;
     private Screen screen;
+    /** The backend stand-in at api_base, null while offline */
+    private Backend backend;
 
     @Test
     public void run() throws Exception {
@@ -78,9 +84,19 @@ public class HostRun {
         ShadowMediaPlayer.setMediaInfoProvider(HostRun::mediaInfo);
         ShadowAudioRecord.setSourceProvider(microphone);
 
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        System.out.println("> launch " + launcher.getComponent().getClassName());
-        launch(launcher);
+        backend = Backend.start(Backend.DEFAULT_PORT);
+        try {
+            steps();
+        } finally {
+            if (backend != null) {
+                backend.stop();
+            }
+        }
+    }
+
+    private void steps() throws Exception {
+        System.out.println("> launch " + launcher().getComponent().getClassName());
+        launch(launcher());
         settle();
         screen.print(front == null ? null : front.get(), started);
         for (String step : System.getProperty("host.steps", "").split("\n")) {
@@ -128,7 +144,7 @@ public class HostRun {
                 long now = SystemClock.uptimeMillis();
                 for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent key = new KeyEvent(now, now, action, KeyEvent.KEYCODE_BACK, 0);
-                    Dialog dialog = screen.topDialog();
+                    Dialog dialog = Screen.topDialog(front == null ? null : front.get());
                     if (dialog != null) {
                         dialog.dispatchKeyEvent(key);
                     } else if (front != null) {
@@ -142,6 +158,21 @@ public class HostRun {
             case "screen-on":
                 screen(true);
                 break;
+            case "launch":
+                launch(launcher());
+                break;
+            case "offline":
+                // the network is gone: the backend stand-in can no longer be reached
+                if (backend != null) {
+                    backend.stop();
+                    backend = null;
+                }
+                break;
+            case "online":
+                if (backend == null) {
+                    backend = Backend.start(Backend.DEFAULT_PORT);
+                }
+                break;
             case "wait":
                 advance(Long.parseLong(a[1]));
                 break;
@@ -150,12 +181,16 @@ public class HostRun {
         }
     }
 
+    private Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
     private static float f(String s) {
         return Float.parseFloat(s);
     }
 
     private void pressDialogButton(int which, String text) {
-        Dialog dialog = screen.topDialog();
+        Dialog dialog = Screen.topDialog(front == null ? null : front.get());
         View button = null;
         if (dialog instanceof AlertDialog && text == null) {
             button = ((AlertDialog) dialog).getButton(which);
@@ -180,7 +215,7 @@ public class HostRun {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent event = MotionEvent.obtain(down, down + i * 10, action,
                     x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0);
-            Dialog dialog = screen.topDialog();
+            Dialog dialog = Screen.topDialog(front == null ? null : front.get());
             if (dialog != null) {
                 dialog.dispatchTouchEvent(event);
             } else if (front != null) {
@@ -192,7 +227,7 @@ public class HostRun {
 
     private void click(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        Dialog dialog = screen.topDialog();
+        Dialog dialog = Screen.topDialog(front == null ? null : front.get());
         View root = dialog != null ? dialog.getWindow().getDecorView()
                 : front != null ? front.get().getWindow().getDecorView() : null;
         View view = id == 0 || root == null ? null : root.findViewById(id);
@@ -211,17 +246,28 @@ public class HostRun {
         }
         app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
         if (front != null && on && !started) {
-            front.restart().resume().windowFocusChanged(true);
+            front.restart().resume();
             started = true;
         }
     }
 
     /** The activity goes out of sight: paused, unfocused, its surfaces gone, stopped */
     private void hide() {
-        front.pause().windowFocusChanged(false);
+        front.pause();
+        focus(false);
         started = false;
-        syncSurfaces();
-        front.stop();
+        leave(front, true);
+    }
+
+    /** An activity no longer in sight: its surfaces gone, stopped; destroyed when finishing */
+    private void leave(ActivityController<? extends Activity> activity, boolean wasStarted) {
+        if (wasStarted) {
+            syncSurfaces(activity, false);
+            activity.stop();
+        }
+        if (activity.get().isFinishing()) {
+            activity.destroy();
+        }
     }
 
     private void launch(Intent intent) throws ClassNotFoundException {
@@ -237,11 +283,19 @@ public class HostRun {
             front.newIntent(intent);
             return;
         }
-        if (front != null && started) {
-            hide();
+        // as the system does: the one in front is paused, the new one started, then the old one stopped
+        ActivityController<? extends Activity> behind = front;
+        boolean wasStarted = started;
+        if (behind != null && wasStarted) {
+            behind.pause();
+            focus(false);
         }
         front = Robolectric.buildActivity(type, intent).setup();
         started = screenOn;
+        focused = false;
+        if (behind != null) {
+            leave(behind, wasStarted);
+        }
     }
 
     /** Runs what is due now, then does the system's part */
@@ -264,16 +318,24 @@ public class HostRun {
 
     /** The system's part: activities finished and asked for, services, surfaces */
     private void manage() throws Exception {
+        ActivityController<? extends Activity> finishing = null;
+        boolean wasStarted = started;
         if (front != null && front.get().isFinishing()) {
+            // paused now; stopped and destroyed after an activity it started has come to the front
             if (started) {
-                hide();
+                front.pause();
+                focus(false);
             }
-            front.destroy();
+            finishing = front;
             front = null;
+            started = false;
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             launch(intent);
+        }
+        if (finishing != null) {
+            leave(finishing, wasStarted);
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             startService(intent);
@@ -287,7 +349,18 @@ public class HostRun {
                 stopService(name);
             }
         }
-        syncSurfaces();
+        if (front != null) {
+            syncSurfaces(front, started);
+        }
+        focus(started && Screen.topDialog(front == null ? null : front.get()) == null);
+    }
+
+    /** The window gains or loses the focus, as the window manager tells it */
+    private void focus(boolean focus) {
+        if (front != null && focus != focused) {
+            focused = focus;
+            front.windowFocusChanged(focus);
+        }
     }
 
     private void startService(Intent intent) throws ClassNotFoundException {
@@ -318,14 +391,11 @@ public class HostRun {
     }
 
     /** A surface exists while its view is shown in the started activity's window */
-    private void syncSurfaces() {
-        if (front == null) {
-            return;
-        }
-        for (View v : Screen.views(front.get().getWindow().getDecorView())) {
+    private void syncSurfaces(ActivityController<? extends Activity> activity, boolean visible) {
+        for (View v : Screen.views(activity.get().getWindow().getDecorView())) {
             if (v instanceof SurfaceView) {
                 HostSurfaceView.Surface surface = (HostSurfaceView.Surface) ((SurfaceView) v).getHolder();
-                boolean shown = started && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
+                boolean shown = visible && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
                 if (shown && !surface.isCreated()) {
                     surface.create(v.getWidth(), v.getHeight());
                 } else if (!shown && surface.isCreated()) {
