@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -22,15 +21,10 @@ import backend.Backend;
 import com.evvavo.sdk.android.datasource.server.NetworkUtils;
 import com.evvavo.sdk.android.view.BannerView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.prilano.talkingkote.install.UnpackTask;
 
 import host.HostSurfaceView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
@@ -40,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,17 +63,7 @@ public class SceneServicesTest {
         backend = Backend.start(0);
         adServer = new AdServer(0);
         NetworkUtils.getInstance().setServerUrl(adServer.url());
-        // What the app's install leaves: this screen's animation package and the sounds, unpacked
-        // into the external files folder by its UnpackTask, the archives deleted.
-        File dir = app.getExternalFilesDir(null);
-        for (String archive : new String[] {"animations_320x480.zip", "sounds.zip"}) {
-            File file = new File(dir, archive);
-            try (InputStream in = new URL("http://127.0.0.1:" + backend.getPort() + "/" + archive).openStream()) {
-                Files.copy(in, file.toPath());
-            }
-            assertTrue(new UnpackTask().executeOnExecutor(Runnable::run, file, dir).get());
-            assertTrue(file.delete());
-        }
+        AppHost.install(backend, "320x480");
         GoogleAnalyticsTracker.getInstance().clearDispatchedHits();
         ShadowAudioRecord.setSource(microphone);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
@@ -105,12 +88,9 @@ public class SceneServicesTest {
 
     /** Launches the app as the launcher does and gives the scene its surface. */
     private void launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(TalkingKoteActivity.class, launcher).setup().windowFocusChanged(true);
+        controller = AppHost.launch();
         activity = controller.get();
-        view = activity.findViewById(R.id.view_character);
-        ReflectionHelpers.callInstanceMethod(view.getHolder(), "create",
-                from(int.class, view.getWidth()), from(int.class, view.getHeight()));
+        view = AppHost.createSurface(activity);
     }
 
     /** Launches and waits until the cat has greeted and listens, idle. */
