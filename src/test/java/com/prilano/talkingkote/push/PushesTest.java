@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -14,13 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.prilano.talkingkote.R;
 import com.prilano.talkingkote.TalkingKoteActivity;
 import com.sun.net.httpserver.HttpServer;
+
+import host.HostActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,17 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -61,24 +55,8 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushesTest.ShadowManagedDialogActivity.class)
+@Config(shadows = HostActivity.class)
 public class PushesTest {
-
-    /** The host's showDialog(id, args) skips onCreateDialog(id, args): the framework's runs instead */
-    @Implements(Activity.class)
-    public static class ShadowManagedDialogActivity extends ShadowActivity {
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(DirectActivity.class, realActivity).showDialog(id, args);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface DirectActivity {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-    }
 
     private static final long DAY = 24 * 3600 * 1000L;
 
