@@ -64,13 +64,13 @@ public class PushManager {
 
     /**
      * Handles the alarm intent of reload(): runs the push's pushlet and shows its notification,
-     * unless the push is gone or no longer active.
+     * unless the push is gone, no longer active or already triggered.
      */
     public void setPushTriggered(Intent intent, StatisticsManager statisticsManager) {
         String pushId = intent.getAction().substring(PushService.ACTION_RUN_PUSH_PREFIX.length());
         Push push = mPushStorage.getPushes().get(pushId);
-        if (push == null || !isActive(push, System.currentTimeMillis())) {
-            Log.w(TAG, "setPushTriggered: push %s is not active", pushId);
+        if (push == null || !isActive(push, System.currentTimeMillis()) || isTriggered(pushId)) {
+            Log.w(TAG, "setPushTriggered: push %s is not active or already triggered", pushId);
             return;
         }
         mPreferences.edit().putBoolean(KEY_TRIGGERED_PREFIX + pushId, true).commit();

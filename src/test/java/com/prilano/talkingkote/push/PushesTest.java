@@ -125,12 +125,14 @@ public class PushesTest {
     @Test
     public void activePushGetsAlarmAndNotificationInDeviceLanguage() throws Exception {
         String joke = TalkingKoteActivity.ACTION_PLAY_JOKE;
-        body = pushes(push("now", joke, 0, "") + push("old", joke, -2 * DAY, "")
+        body = pushes(push("now", joke, 0, "") + push("old", joke, -2 * DAY, "") + push("other", joke, 0, "")
                 + push("later", joke, 2 * DAY, "") + push("newer", joke, 0, "minVersion=\"2\""));
         Locale.setDefault(Locale.FRENCH);
         fetch();
-        assertEquals(List.of(PushService.ACTION_GET_PUSHES, PushService.ACTION_RUN_PUSH_PREFIX + "now"), actions());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(1);
+        assertEquals(List.of(PushService.ACTION_GET_PUSHES, PushService.ACTION_RUN_PUSH_PREFIX + "now",
+                PushService.ACTION_RUN_PUSH_PREFIX + "other"), actions());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().stream().filter(a -> shadowOf(a.operation)
+                .getSavedIntent().getAction().equals(PushService.ACTION_RUN_PUSH_PREFIX + "now")).findFirst().get();
         Calendar showTime = Calendar.getInstance();
         showTime.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals("10:30", showTime.get(Calendar.HOUR_OF_DAY) + ":" + showTime.get(Calendar.MINUTE));
@@ -141,10 +143,15 @@ public class PushesTest {
         newService().onHandleIntent(runPush);
         assertEquals(List.of("Titre: Une blague"), notifications());
 
+        // The alarm that the service's reload set again for the next day shows nothing: a push is shown once
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        newService().onHandleIntent(runPush);
+        assertEquals(List.of(), notifications());
+
         // Another language gets the default locale's texts; a push past its dates shows nothing
         Locale.setDefault(Locale.GERMAN);
         PushService service = newService();
-        service.onHandleIntent(runPush);
+        service.onHandleIntent(new Intent(PushService.ACTION_RUN_PUSH_PREFIX + "other"));
         service.onHandleIntent(new Intent(PushService.ACTION_RUN_PUSH_PREFIX + "old"));
         assertEquals(List.of("Title: A joke"), notifications());
     }
