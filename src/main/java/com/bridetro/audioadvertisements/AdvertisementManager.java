@@ -348,7 +348,8 @@ public class AdvertisementManager {
 			mCurrentItem = startItem;
 		}
 
-		Bundle itemToPlay = result;
+		// every item is installed: nothing to play
+		Bundle itemToPlay = counter == mItems.size() ? null : result;
 		
 		if (itemToPlay == null)
 			return null;

@@ -2,6 +2,7 @@ package com.bridetro.audioadvertisements;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +100,11 @@ public class AdvertisementManagerTest {
         assertEquals("market://details?id=n.app&ref=x", shadowOf(activity).getNextStartedActivity().getDataString());
         manager.handleAdvertisementClicked(loadedItems.get(0), activity);
         assertEquals("http://x/a", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // once every item's app is installed there is nothing to play
+        PackageInfo alsoInstalled = new PackageInfo();
+        alsoInstalled.packageName = "n.app";
+        shadowOf(app.getPackageManager()).installPackage(alsoInstalled);
+        assertNull(manager.pickAdvertisementPlay(app));
     }
 }

@@ -14,6 +14,7 @@ public class AssertionAccessTokenRequest extends AccessTokenRequest {
     @Key("assertion_type")
     public String assertionType;
 
+    @Key
     public String scope;
 
     public AssertionAccessTokenRequest(String encodedAuthorizationServerUrl) {

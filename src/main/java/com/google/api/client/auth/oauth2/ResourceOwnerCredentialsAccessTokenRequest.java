@@ -11,8 +11,10 @@ public class ResourceOwnerCredentialsAccessTokenRequest extends AccessTokenReque
     @Key
     public String username;
 
+    @Key
     public String password;
 
+    @Key
     public String scope;
 
     public ResourceOwnerCredentialsAccessTokenRequest(String encodedAuthorizationServerUrl) {

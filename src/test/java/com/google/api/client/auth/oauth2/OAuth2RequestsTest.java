@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 public class OAuth2RequestsTest {
 
@@ -29,10 +31,10 @@ public class OAuth2RequestsTest {
     @Test
     public void tokenRequestPostsItsFieldsToTheServer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String[] posted = new String[1];
+        List<String> posted = new ArrayList<>();
         server.createContext("/token", exchange -> {
-            posted[0] = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type")
-                    + " " + new String(exchange.getRequestBody().readAllBytes());
+            posted.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type")
+                    + " " + new String(exchange.getRequestBody().readAllBytes()));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -46,10 +48,20 @@ public class OAuth2RequestsTest {
             request.code = "a/b";
             request.redirectUri = "http://localhost/cb";
             assertEquals(200, request.execute().getStatusCode());
+
+            ResourceOwnerCredentialsAccessTokenRequest password = new ResourceOwnerCredentialsAccessTokenRequest(
+                    request.encodedAuthorizationServerUrl);
+            password.grantType = "password";
+            password.username = "kitty";
+            password.password = "meow";
+            password.scope = "read";
+            password.execute();
         } finally {
             server.stop(0);
         }
         assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 client_id=app&client_secret=s3&code=a%2Fb"
-                + "&grant_type=authorization_code&redirect_uri=http%3A%2F%2Flocalhost%2Fcb", posted[0]);
+                + "&grant_type=authorization_code&redirect_uri=http%3A%2F%2Flocalhost%2Fcb", posted.get(0));
+        assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 grant_type=password&password=meow&scope=read"
+                + "&username=kitty", posted.get(1));
     }
 }
