@@ -5,6 +5,7 @@ import android.content.Context;
 import com.evvavo.sdk.android.AdsLogger;
 import com.evvavo.sdk.android.view.BannerConfiguration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -76,9 +77,14 @@ public class NetworkUtils {
                 throw new ServerException(request + ": HTTP " + code, null);
             }
             InputStream in = connection.getInputStream();
-            String reply = new String(in.readAllBytes(), "UTF-8");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
             in.close();
-            return reply;
+            return out.toString("UTF-8");
         } catch (IOException e) {
             throw new ServerException(request + ": " + e, e);
         } finally {
