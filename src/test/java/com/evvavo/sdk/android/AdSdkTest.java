@@ -144,16 +144,19 @@ public class AdSdkTest {
         assertTrue(shadowOf((WebView) ad.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("Cat toys"));
         waitFor(() -> told("impression").size() == 1);
 
+        // A load while the ad is shown; the shown ad's close still removes it
+        fullScreen.loadBanner();
+        waitFor(fullScreen::isReady);
         ad.getChildAt(1).performClick();
         assertEquals(views, content.getChildCount());
-        assertEquals(List.of("loaded", "close"), events);
+        assertEquals(List.of("loaded", "loaded", "close"), events);
 
         // A place served by AdMob, which does not fill
         fullScreen.setPlaceId("fullscreen_2");
         fullScreen.loadBanner();
-        waitFor(() -> events.size() == 3 && told("externalReport").size() == 1);
-        assertEquals("error OK 0", events.get(2));
-        assertEquals(List.of("fullscreen_2-2 admob ERROR"), told("externalReport"));
+        waitFor(() -> events.size() == 4 && told("externalReport").size() == 1);
+        assertEquals("error OK 0", events.get(3));
+        assertEquals(List.of("fullscreen_2-3 admob ERROR"), told("externalReport"));
         assertFalse(fullScreen.isReady());
     }
 

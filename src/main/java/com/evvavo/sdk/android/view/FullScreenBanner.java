@@ -89,7 +89,7 @@ public class FullScreenBanner implements ICallbackResponse, ExternalFullscreenAd
         if (externalController != null) {
             externalController.onDestroy();
         }
-        removeAdLayout();
+        removeAdLayout(adLayout);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class FullScreenBanner implements ICallbackResponse, ExternalFullscreenAd
     }
 
     private FrameLayout createAdLayout(String html) {
-        FrameLayout layout = new FrameLayout(activity);
+        final FrameLayout layout = new FrameLayout(activity);
         layout.addView(BaseBannerView.createHtmlView(activity, html, new Runnable() {
             @Override
             public void run() {
@@ -133,7 +133,7 @@ public class FullScreenBanner implements ICallbackResponse, ExternalFullscreenAd
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                removeAdLayout();
+                removeAdLayout(layout);
                 if (listener != null) {
                     listener.onBannerClose();
                 }
@@ -144,9 +144,9 @@ public class FullScreenBanner implements ICallbackResponse, ExternalFullscreenAd
         return layout;
     }
 
-    private void removeAdLayout() {
-        if (adLayout != null && adLayout.getParent() != null) {
-            ((ViewGroup) adLayout.getParent()).removeView(adLayout);
+    private static void removeAdLayout(FrameLayout layout) {
+        if (layout != null && layout.getParent() != null) {
+            ((ViewGroup) layout.getParent()).removeView(layout);
         }
     }
 
