@@ -26,12 +26,12 @@ public class AdServer {
     /** Place id to the ad part of its getBanner reply. */
     private static final Map<String, String> CATALOGUE = Map.of(
             "banner_1", html(30, 320, 50, "Fresh fish for talking cats"),
-            "banner_2", "\"externalAdRequests\":[" + admob("banner", "unit-b2-a") + ","
+            "banner_2", "\"externalAdRequests\":[" + admob("banner", "nofill-unit-b2-a") + ","
                     + admob("banner", "unit-b2-b") + "]",
             "fullscreen_1", html(0, 320, 480, "Cat toys: two for one"),
             "fullscreen_2", "\"externalAdRequests\":[" + admob("fullscreen", "unit-f2") + "]",
             "video_1", "\"externalAdRequests\":["
-                    + external("video", "applifier", "\"gameid\":\"game-1\"") + ","
+                    + external("video", "applifier", "\"gameid\":\"nofill-game-1\"") + ","
                     + external("video", "vungle", "\"app_id\":\"vungle-1\"") + ","
                     + external("video", "adcolony", "\"appid\":\"app-1\",\"zoneid\":\"zone-1\"") + "]");
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the AdColony SDK (stubs/): called members only. With no ad network here it answers
- * as a network with no fill: once configured, each availability listener is told (posted to the
- * main Looper) that every configured zone has no ad, and no ad is ever ready.
+ * Stand-in for the AdColony SDK (stubs/): called members only. Once configured, each availability
+ * listener is told (posted to the main Looper) that every configured zone has an ad, except a zone
+ * whose id begins with "nofill". A zone whose id begins with "v4vc" is a rewarded (V4VC) zone. The
+ * ads are shown over the activity of the last configure or resume (AdColonyAd).
  */
 package com.jirbo.adcolony;
 
@@ -21,6 +22,7 @@ public final class AdColony {
     private static final List<AdColonyAdAvailabilityListener> sListeners =
             new ArrayList<AdColonyAdAvailabilityListener>();
     private static boolean sConfigured;
+    static Activity sActivity;
 
     private AdColony() {
     }
@@ -31,36 +33,41 @@ public final class AdColony {
         sZoneIds.clear();
         sZoneIds.addAll(Arrays.asList(zoneIds));
         sConfigured = true;
+        sActivity = activity;
         for (AdColonyAdAvailabilityListener listener : sListeners) {
-            postNoFill(listener);
+            postAvailability(listener);
         }
     }
 
     public static void addAdAvailabilityListener(AdColonyAdAvailabilityListener listener) {
         sListeners.add(listener);
         if (sConfigured) {
-            postNoFill(listener);
+            postAvailability(listener);
         }
     }
 
-    /** Always false: no zone settings are ever fetched here. */
     public static boolean isZoneV4VC(String zoneId) {
-        return false;
+        return zoneId.startsWith("v4vc");
+    }
+
+    static boolean isAvailable(String zoneId) {
+        return sConfigured && sZoneIds.contains(zoneId) && !zoneId.startsWith("nofill");
     }
 
     public static void pause() {
     }
 
     public static void resume(Activity activity) {
+        sActivity = activity;
     }
 
-    private static void postNoFill(final AdColonyAdAvailabilityListener listener) {
+    private static void postAvailability(final AdColonyAdAvailabilityListener listener) {
         final List<String> zoneIds = new ArrayList<String>(sZoneIds);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 for (String zoneId : zoneIds) {
-                    listener.onAdColonyAdAvailabilityChange(false, zoneId);
+                    listener.onAdColonyAdAvailabilityChange(isAvailable(zoneId), zoneId);
                 }
             }
         });

@@ -1,18 +1,30 @@
 /*
- * Stand-in for the AdColony SDK (stubs/): called members only. With no ad network here an ad is
- * never ready, and show() ends in onAdColonyAdAttemptFinished (posted to the main Looper) with an
- * ad that was not shown for lack of fill.
+ * Stand-in for the AdColony SDK (stubs/): called members only. An ad is ready when its zone has
+ * one (AdColony); show puts a placeholder ad over the activity (a text that names the network and
+ * the zone, and a close button) and posts onAdColonyAdStarted to the main Looper; the placeholder
+ * video has no length, and the close button removes it and ends the attempt
+ * (onAdColonyAdAttemptFinished, shown). Shown when not ready, nothing plays and the attempt
+ * finishes unshown for lack of fill (posted).
  */
 package com.jirbo.adcolony;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 public abstract class AdColonyAd {
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final String mZoneId;
     private AdColonyAdListener mListener;
     private boolean mAttemptFinished;
+    private boolean mShown;
 
     AdColonyAd(String zoneId) {
         mZoneId = zoneId;
@@ -22,46 +34,78 @@ public abstract class AdColonyAd {
         mListener = listener;
     }
 
-    /** Always false: no zone has an ad. */
     public boolean isReady() {
-        return false;
+        return AdColony.isAvailable(mZoneId);
     }
 
-    /** No fill: nothing plays; the listener hears that the attempt finished unshown. */
     public void show() {
-        Log.d("AdColony", "show " + mZoneId + ": no fill");
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        Log.d("AdColony", "show " + mZoneId + (isReady() ? "" : ": no fill"));
+        if (!isReady()) {
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    finishAttempt();
+                }
+            });
+            return;
+        }
+        mShown = true;
+        final FrameLayout layout = new FrameLayout(AdColony.sActivity);
+        layout.setBackgroundColor(Color.WHITE);
+        TextView ad = new TextView(AdColony.sActivity);
+        ad.setText("AdColony video " + mZoneId);
+        layout.addView(ad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        ImageButton close = new ImageButton(AdColony.sActivity);
+        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((ViewGroup) layout.getParent()).removeView(layout);
+                finishAttempt();
+            }
+        });
+        layout.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+        AdColony.sActivity.addContentView(layout, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                mAttemptFinished = true;
                 if (mListener != null) {
-                    mListener.onAdColonyAdAttemptFinished(AdColonyAd.this);
+                    mListener.onAdColonyAdStarted(AdColonyAd.this);
                 }
             }
         });
     }
 
-    /** Always false: no ad has ever played. */
+    private void finishAttempt() {
+        mAttemptFinished = true;
+        if (mListener != null) {
+            mListener.onAdColonyAdAttemptFinished(this);
+        }
+    }
+
     public boolean shown() {
-        return false;
+        return mShown;
     }
 
-    /** True once an attempt to show has finished, since every attempt finds no ad. */
+    /** True once an attempt to show has finished with nothing to show. */
     public boolean noFill() {
-        return mAttemptFinished;
+        return mAttemptFinished && !mShown;
     }
 
-    /** True once an attempt to show has finished, since every attempt ends unshown. */
+    /** True once an attempt to show has finished unshown. */
     public boolean notShown() {
-        return mAttemptFinished;
+        return mAttemptFinished && !mShown;
     }
 
-    /** Always false: nothing plays, so nothing can be canceled. */
+    /** Always false: the placeholder video has no length, so there is nothing to cancel. */
     public boolean canceled() {
         return false;
     }
 
-    /** Always false: nothing plays, so nothing can be skipped. */
+    /** Always false: the placeholder video has no length, so there is nothing to skip. */
     public boolean skipped() {
         return false;
     }

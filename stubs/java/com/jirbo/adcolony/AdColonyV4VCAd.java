@@ -1,4 +1,4 @@
-/* Stand-in for the AdColony SDK (stubs/): called members only; a rewarded (V4VC) ad of one zone, never ready here (no fill). */
+/* Stand-in for the AdColony SDK (stubs/): called members only; a rewarded (V4VC) ad of one zone. */
 package com.jirbo.adcolony;
 
 public class AdColonyV4VCAd extends AdColonyAd {

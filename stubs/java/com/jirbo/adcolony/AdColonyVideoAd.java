@@ -1,4 +1,4 @@
-/* Stand-in for the AdColony SDK (stubs/): called members only; a video ad of one zone, never ready here (no fill). */
+/* Stand-in for the AdColony SDK (stubs/): called members only; a video ad of one zone. */
 package com.jirbo.adcolony;
 
 public class AdColonyVideoAd extends AdColonyAd {

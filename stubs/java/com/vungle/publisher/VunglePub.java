@@ -1,21 +1,35 @@
 /*
- * Stand-in for the Vungle SDK (stubs/): called members only. With no ad network here it answers
- * as a network with no fill: no ad is ever cached, and playAd plays nothing and posts onAdEnd to
- * the main Looper.
+ * Stand-in for the Vungle SDK (stubs/): called members only. init caches an ad for the app at once;
+ * playAd puts a placeholder ad over the activity (a text that names the network and the app, and a
+ * close button): onAdStart and, the placeholder video having no length, onVideoView of a completed
+ * view, each posted to the main Looper; the close button removes it (onAdEnd). An app id beginning
+ * with "nofill" gets no ad cached, and playAd then plays nothing and posts onAdEnd.
  */
 package com.vungle.publisher;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 public final class VunglePub {
     private static final String TAG = "VunglePub";
 
     private static final VunglePub INSTANCE = new VunglePub();
 
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private EventListener mEventListener;
+    private Activity mActivity;
+    private String mAppId;
+    private boolean mCached;
 
     private VunglePub() {
     }
@@ -24,29 +38,66 @@ public final class VunglePub {
         return INSTANCE;
     }
 
+    /** The context is the activity that ads are played over. */
     public void init(Context context, String appId) {
-        Log.d(TAG, "init " + appId);
+        mActivity = (Activity) context;
+        mAppId = appId;
+        mCached = !String.valueOf(appId).startsWith("nofill");
+        Log.d(TAG, "init " + appId + (mCached ? "" : ": no fill"));
     }
 
-    /** Always false: no ad is ever cached. */
     public boolean isCachedAdAvailable() {
-        return false;
+        return mCached;
     }
 
     public void setEventListener(EventListener eventListener) {
         mEventListener = eventListener;
     }
 
-    /** No ad is cached: nothing starts, and the listener set at the time hears onAdEnd. */
+    /** Plays the cached ad to the listener set at the time. */
     public void playAd() {
-        Log.d(TAG, "playAd: no ad cached");
+        Log.d(TAG, "playAd " + mAppId + (mCached ? "" : ": no ad cached"));
         final EventListener listener = mEventListener;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        if (!mCached) {
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onAdEnd();
+                    }
+                }
+            });
+            return;
+        }
+        final FrameLayout layout = new FrameLayout(mActivity);
+        layout.setBackgroundColor(Color.WHITE);
+        TextView ad = new TextView(mActivity);
+        ad.setText("Vungle video " + mAppId);
+        layout.addView(ad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        ImageButton close = new ImageButton(mActivity);
+        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((ViewGroup) layout.getParent()).removeView(layout);
+                listener.onAdEnd();
+            }
+        });
+        layout.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+        mActivity.addContentView(layout, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onAdEnd();
-                }
+                listener.onAdStart();
+            }
+        });
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onVideoView(true, 0, 0);
             }
         });
     }

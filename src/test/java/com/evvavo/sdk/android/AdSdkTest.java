@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import adserver.AdServer;
 
@@ -109,10 +110,10 @@ public class AdSdkTest {
     public void bannerLoadErrors() throws Exception {
         BannerView banner = new BannerView(activity);
         banner.setBannerViewListener(listener);
-        // No place id, an unknown place, a place whose two AdMob units do not fill, no server
-        String[] places = {null, "nowhere", "banner_2", "banner_1"};
+        // No place id, an unknown place, no server
+        String[] places = {null, "nowhere", "banner_1"};
         for (int i = 0; i < places.length; i++) {
-            if (i == 3) {
+            if (i == 2) {
                 server.stop();
             }
             banner.setPlaceId(places[i]);
@@ -120,9 +121,25 @@ public class AdSdkTest {
             int n = i + 1;
             waitFor(() -> events.size() == n);
         }
-        assertEquals(List.of("error ERROR 1", "error OK_EMPTY 0", "error OK 0", "error ERROR 0"), events);
-        assertEquals(List.of("banner_2-1 admob ERROR", "banner_2-1 admob ERROR"), told("externalReport"));
+        assertEquals(List.of("error ERROR 1", "error OK_EMPTY 0", "error ERROR 0"), events);
         assertEquals(0, banner.getChildCount());
+    }
+
+    @Test
+    public void bannerTriesTheNextNetworkWhenOneDoesNotFill() throws Exception {
+        BannerView banner = new BannerView(activity);
+        banner.setBannerViewListener(listener);
+        banner.setPlaceId("banner_2");
+        banner.loadNewBanner();
+        waitFor(() -> events.size() == 1 && told("externalReport").size() == 2);
+        assertEquals(List.of("banner_2-1 admob ERROR", "banner_2-1 admob OK"), told("externalReport").stream().sorted().toList());
+        TextView ad = (TextView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0);
+        assertEquals("AdMob ad unit-b2-b", ad.getText().toString());
+
+        ad.performClick();
+        waitFor(() -> told("click").size() == 1);
+        assertEquals(List.of("banner_2-1 admob null"), told("click"));
+        assertEquals(List.of("loaded", "click"), events);
     }
 
     @Test
@@ -151,38 +168,48 @@ public class AdSdkTest {
         assertEquals(views, content.getChildCount());
         assertEquals(List.of("loaded", "loaded", "close"), events);
 
-        // A place served by AdMob, which does not fill
+        // A place served by an AdMob interstitial
         fullScreen.setPlaceId("fullscreen_2");
         fullScreen.loadBanner();
         waitFor(() -> events.size() == 4 && told("externalReport").size() == 1);
-        assertEquals("error OK 0", events.get(3));
-        assertEquals(List.of("fullscreen_2-3 admob ERROR"), told("externalReport"));
-        assertFalse(fullScreen.isReady());
+        assertEquals(List.of("fullscreen_2-3 admob OK"), told("externalReport"));
+        fullScreen.showBanner();
+        ad = (ViewGroup) content.getChildAt(views);
+        ((TextView) ad.getChildAt(0)).performClick();
+        ad.getChildAt(1).performClick();
+        assertEquals(views, content.getChildCount());
+        waitFor(() -> told("impression").size() == 2 && told("click").size() == 1);
+        assertEquals("fullscreen_2-3 admob null", told("impression").get(1));
+        assertEquals(List.of("fullscreen_2-3 admob null"), told("click"));
+        assertEquals(List.of("loaded", "loaded", "close", "loaded", "click", "close"), events);
     }
 
     @Test
-    public void videoBannerTriesEachNetworkAndReportsEachFailure() throws Exception {
+    public void videoBannerTriesTheNextNetworkAndPlaysItsVideo() throws Exception {
         VideoBanner video = new VideoBanner(activity);
         video.setPlaceId("video_1");
         video.setVideoBannerListener(new IVideoBannerListener() {
             @Override public void onBannerLoaded() { events.add("loaded"); }
             @Override public void onBannerLoadError(BaseResponse r) { events.add("error"); }
-            @Override public void onBannerOpen() { }
-            @Override public void onBannerClose() { }
-            @Override public void onVideoStarted() { }
-            @Override public void onVideoCompleted() { }
+            @Override public void onBannerOpen() { events.add("open"); }
+            @Override public void onBannerClose() { events.add("close"); }
+            @Override public void onVideoStarted() { events.add("started"); }
+            @Override public void onVideoCompleted() { events.add("completed"); }
         });
-        // The first load configures AdColony, which then waits for an ad; the second finds it
-        // configured and without one.
         video.loadBanner();
-        waitFor(() -> told("externalReport").size() == 2);
-        video.loadBanner();
-        waitFor(() -> told("externalReport").size() == 5);
-        List<String> reports = told("externalReport");
-        assertEquals(List.of("video_1-1 applifier ERROR", "video_1-1 vungle ERROR"), reports.subList(0, 2).stream().sorted().toList());
-        assertEquals(List.of("video_1-2 adcolony ERROR", "video_1-2 applifier ERROR", "video_1-2 vungle ERROR"),
-                reports.subList(2, 5).stream().sorted().toList());
-        assertEquals(List.of("error", "error", "error", "error", "error"), events);
+        waitFor(video::isReady);
+        video.showBanner();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup ad = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        assertEquals("Vungle video vungle-1", ((TextView) ad.getChildAt(0)).getText().toString());
+        waitFor(() -> events.size() == 5);
+        ad.getChildAt(1).performClick();
+        waitFor(() -> events.size() == 6 && told("videoReport").size() == 1);
+        assertEquals(List.of("error", "loaded", "open", "started", "completed", "close"), events);
+        assertEquals(List.of("video_1-1 applifier ERROR", "video_1-1 vungle OK"), told("externalReport").stream().sorted().toList());
+        assertEquals(List.of("video_1-1 vungle null"), told("impression"));
+        assertEquals(List.of("video_1-1 vungle null"), told("click"));
+        assertEquals(List.of("video_1-1 vungle null"), told("videoReport"));
         assertFalse(video.isReady());
     }
 }

@@ -1,15 +1,19 @@
 /*
- * Stand-in for the AdMob SDK (stubs/): called members only; an empty view that can sit in a
- * layout. With no ad network here it answers as a network with no fill: loadAd posts
- * onAdFailedToLoad(ERROR_CODE_NO_FILL) to the main Looper.
+ * Stand-in for the AdMob SDK (stubs/): called members only. loadAd fills this view with a
+ * placeholder ad, a text that names the network and the ad unit, and posts onAdLoaded to the main
+ * Looper; a tap on it opens the ad and follows it out of the app (onAdOpened,
+ * onAdLeftApplication). An ad unit id beginning with "nofill" gets onAdFailedToLoad(ERROR_CODE_NO_FILL).
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 public class AdView extends FrameLayout {
     private static final String TAG = "AdView";
@@ -37,13 +41,31 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
-        Log.d(TAG, "loadAd " + mAdUnitId + " " + mAdSize + ": no fill");
+        final boolean fill = !String.valueOf(mAdUnitId).startsWith("nofill");
+        Log.d(TAG, "loadAd " + mAdUnitId + " " + mAdSize + (fill ? "" : ": no fill"));
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!mDestroyed && mAdListener != null) {
-                    mAdListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                if (mDestroyed || mAdListener == null) {
+                    return;
                 }
+                if (!fill) {
+                    mAdListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                    return;
+                }
+                TextView ad = new TextView(getContext());
+                ad.setText("AdMob ad " + mAdUnitId);
+                ad.setBackgroundColor(Color.WHITE);
+                ad.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        mAdListener.onAdOpened();
+                        mAdListener.onAdLeftApplication();
+                    }
+                });
+                removeAllViews();
+                addView(ad);
+                mAdListener.onAdLoaded();
             }
         });
     }
