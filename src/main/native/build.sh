@@ -12,3 +12,5 @@ gcc -shared -fPIC -o "$out/libvid.so" "$root/stubs/native/vid.c"
 # and libspeexdsp.so.1 from the system folders (no -L to $out).
 gcc -shared -fPIC $jni -o "$out/libspeex.so" "$root/src/main/native/speex_jni.c" -lspeex -lspeexdsp
 g++ -shared -fPIC $jni -o "$out/libsoundtouch_jni.so" "$root/src/main/native/soundtouch_jni.cpp" -lSoundTouch
+# The start command's device clock (src/host/native/clock.c), which run.sh preloads.
+gcc -shared -fPIC $jni -o "$out/libhostclock.so" "$root/src/host/native/clock.c" -ldl

@@ -3,9 +3,13 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -25,7 +30,11 @@ import backend.Backend;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.sound.sampled.AudioSystem;
@@ -39,6 +48,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,11 +60,13 @@ import org.robolectric.util.ReflectionHelpers;
  * Android's part for the app (not a test): starts the backend stand-in (the network), launches the
  * app from its launcher intent, does the steps that Main was given as a user would, and in between
  * does what the system would: starts the activities and services asked for, finishes activities,
- * gives the window focus, makes and drops the drawing surfaces, delivers the screen broadcasts.
- * Prints the screen after each step and writes its picture at the end.
+ * gives the window focus, makes and drops the drawing surfaces, delivers the screen broadcasts, fires
+ * the alarms that are due. Prints the screen after each step, writes its picture and what the speaker
+ * played at the end.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {HostSurfaceView.class, HostActivity.class})
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi",
+        shadows = {HostSurfaceView.class, HostActivity.class, HostAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRun {
 
@@ -74,8 +87,12 @@ public class HostRun {
     /** The backend stand-in at api_base, null while offline */
     private Backend backend;
 
+    /** Moves the device's wall clock on (libhostclock, which run.sh preloads) */
+    private static native void moveClock(long ms);
+
     @Test
     public void run() throws Exception {
+        System.loadLibrary("hostclock");
         if (Boolean.getBoolean("host.log")) {
             ShadowLog.stream = System.err;
         }
@@ -114,6 +131,10 @@ public class HostRun {
             System.out.println("picture of the window: " + png);
         } else {
             System.out.println("no window to picture");
+        }
+        File wav = new File(System.getProperty("host.wav", "target/speaker.wav"));
+        if (HostAudioTrack.writeWav(wav)) {
+            System.out.println("sound of the speaker: " + wav);
         }
     }
 
@@ -175,6 +196,19 @@ public class HostRun {
                 break;
             case "wait":
                 advance(Long.parseLong(a[1]));
+                break;
+            case "clock":
+                clock(a[1]);
+                break;
+            case "notification":
+                tapNotification(Integer.parseInt(a[1]));
+                break;
+            case "reboot":
+                reboot();
+                break;
+            case "referrer":
+                // as the store sends it after the install
+                app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", a[1]));
                 break;
             default:
                 throw new IllegalArgumentException(a[0]);
@@ -251,6 +285,94 @@ public class HostRun {
         }
     }
 
+    /** The device's clock moves on to the next HH:MM; the alarms due in between fire in order, each at its time */
+    private void clock(String time) throws Exception {
+        String[] hm = time.split(":");
+        Calendar to = Calendar.getInstance();
+        to.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
+        to.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
+        to.set(Calendar.SECOND, 0);
+        to.set(Calendar.MILLISECOND, 0);
+        if (to.getTimeInMillis() <= System.currentTimeMillis()) {
+            to.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        // each alarm once: one that is set again on firing is due next at the end
+        List<PendingIntent> fired = new ArrayList<>();
+        for (ScheduledAlarm alarm; (alarm = next(to.getTimeInMillis(), fired)) != null; ) {
+            fired.add(alarm.operation);
+            moveClock(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis()));
+            int lastStart = startId;
+            alarms().fireAlarm(alarm);
+            settle();
+            // the services it started do their work (10 s at most)
+            for (long ms = 0; ms < 10000 && services.keySet().stream().anyMatch(s -> lastStartIds.get(s) > lastStart);
+                    ms += TICK) {
+                advance(TICK);
+            }
+        }
+        moveClock(Math.max(0, to.getTimeInMillis() - System.currentTimeMillis()));
+        System.out.println("  clock: " + to.getTime());
+    }
+
+    /** The first alarm by the wall clock until that time that has not fired yet */
+    private ScheduledAlarm next(long until, List<PendingIntent> fired) {
+        List<ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
+        Collections.sort(scheduled);
+        for (ScheduledAlarm alarm : scheduled) {
+            if (wallClock(alarm) && alarm.triggerAtTime <= until && !fired.contains(alarm.operation)) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf(app.getSystemService(AlarmManager.class));
+    }
+
+    private static boolean wallClock(ScheduledAlarm alarm) {
+        return alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+    }
+
+    /** Taps the notification with that id: its content intent is sent, and an auto-cancel one goes */
+    private void tapNotification(int id) throws PendingIntent.CanceledException {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification sbn : shadowOf(manager).getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            if (sbn.getId() == id && n.contentIntent != null) {
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(sbn.getTag(), id);
+                }
+                n.contentIntent.send();
+                return;
+            }
+        }
+        System.out.println("  (no such notification)");
+    }
+
+    /** The device restarts: the app's activities and services end, alarms and notifications go; then BOOT_COMPLETED */
+    private void reboot() {
+        if (front != null) {
+            if (started) {
+                hide();
+            }
+            if (!front.get().isDestroyed()) {
+                front.destroy();
+            }
+            front = null;
+        }
+        for (String name : services.keySet().toArray(new String[0])) {
+            stopService(name);
+        }
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            app.getSystemService(AlarmManager.class).cancel(alarm.operation);
+        }
+        app.getSystemService(NotificationManager.class).cancelAll();
+        screenOn = true;
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
     /** The activity goes out of sight: paused, unfocused, its surfaces gone, stopped */
     private void hide() {
         front.pause();
@@ -316,8 +438,16 @@ public class HostRun {
         }
     }
 
-    /** The system's part: activities finished and asked for, services, surfaces */
+    /** The system's part: alarms, activities finished and asked for, services, surfaces */
     private void manage() throws Exception {
+        List<ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
+        Collections.sort(scheduled);
+        for (ScheduledAlarm alarm : scheduled) {
+            long now = wallClock(alarm) ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.triggerAtTime <= now) {
+                alarms().fireAlarm(alarm);
+            }
+        }
         ActivityController<? extends Activity> finishing = null;
         boolean wasStarted = started;
         if (front != null && front.get().isFinishing()) {

@@ -22,22 +22,27 @@ public final class Main {
             Map.entry("tap", 2), Map.entry("fling", 4), Map.entry("click", 1),
             Map.entry("speak", 1), Map.entry("back", 0), Map.entry("screen-off", 0),
             Map.entry("screen-on", 0), Map.entry("launch", 0), Map.entry("offline", 0),
-            Map.entry("online", 0), Map.entry("wait", 1));
+            Map.entry("online", 0), Map.entry("wait", 1), Map.entry("clock", 1), Map.entry("notification", 1),
+            Map.entry("reboot", 0), Map.entry("referrer", 1));
 
-    private static final String USAGE = "usage: run.sh [-o FILE.png] [-v] STEP...\n"
+    private static final String USAGE = "usage: run.sh [-o FILE.png] [-a FILE.wav] [-v] STEP...\n"
             + "steps: agree | disagree | press BUTTON_TEXT | tap X Y | fling X1 Y1 X2 Y2 | click VIEW_ID\n"
-            + "       | speak FILE.wav | back | screen-off | screen-on | launch | offline | online | wait MS";
+            + "       | speak FILE.wav | back | screen-off | screen-on | launch | offline | online | wait MS\n"
+            + "       | clock HH:MM | notification ID | reboot | referrer TEXT";
 
     private Main() {
     }
 
     public static void main(String[] args) throws Exception {
         String png = "target/screen.png";
+        String wav = "target/speaker.wav";
         boolean log = false;
         List<String> steps = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-o") && i + 1 < args.length) {
                 png = args[++i];
+            } else if (args[i].equals("-a") && i + 1 < args.length) {
+                wav = args[++i];
             } else if (args[i].equals("-v")) {
                 log = true;
             } else if (STEPS.containsKey(args[i]) && i + STEPS.get(args[i]) < args.length) {
@@ -53,6 +58,7 @@ public final class Main {
         }
         System.setProperty("host.steps", String.join("\n", steps));
         System.setProperty("host.png", png);
+        System.setProperty("host.wav", wav);
         System.setProperty("host.log", Boolean.toString(log));
 
         AdServer adServer = new AdServer(8766);
