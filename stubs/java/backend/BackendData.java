@@ -25,7 +25,7 @@ final class BackendData {
     static final int SOUND_LEVELS = 8;
 
     /** Package sizes offered; the app takes the one whose height is nearest its screen's */
-    private static final int[][] SIZES = {{320, 480}, {640, 960}};
+    private static final int[][] SIZES = {{480, 800}, {720, 1280}};
 
     /** Animation types: name, colour, then lists as name:frames[:sound]; the first list is primary */
     private static final String[][] TYPES = {

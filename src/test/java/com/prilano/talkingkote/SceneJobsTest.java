@@ -33,7 +33,7 @@ import backend.Backend;
 import host.HostActivity;
 import host.HostSurfaceView;
 
-/** The scene with the backend's 320x480 package installed: drawing, touch, jokes, the fullscreen ad */
+/** The scene with the backend's 480x800 package installed: drawing, touch, jokes, the fullscreen ad */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostSurfaceView.class, HostActivity.class})
 public class SceneJobsTest {
@@ -48,7 +48,7 @@ public class SceneJobsTest {
     public void setUp() throws Exception {
         AppHost.reset();
         backend = Backend.start(0);
-        AppHost.install(backend, "320x480");
+        AppHost.install(backend, "480x800");
         adServer = new AdServer(0);
         NetworkUtils.getInstance().setServerUrl(adServer.url());
         controller = AppHost.launch();
@@ -79,7 +79,7 @@ public class SceneJobsTest {
     @Test
     public void tapPlaysTheTouchedRegionsAnimationAndAQuickFlingTickles() {
         idle();
-        // cells of 32 px on the 320x480 frames: the head is rows 1-5, the belly rows 6-10
+        // cells of 48 x 53 px on the 480x800 frames: the head is rows 1-5, the belly rows 6-10
         touch(160, 100, 160, 100);
         AppHost.waitUntil(() -> AppHost.hits().matches(".*Animations/touch_head_touch_head/.*Animations/idle_.*"));
         touch(160, 250, 200, 270);

@@ -63,7 +63,7 @@ public class SceneServicesTest {
         backend = Backend.start(0);
         adServer = new AdServer(0);
         NetworkUtils.getInstance().setServerUrl(adServer.url());
-        AppHost.install(backend, "320x480");
+        AppHost.install(backend, "480x800");
         GoogleAnalyticsTracker.getInstance().clearDispatchedHits();
         ShadowAudioRecord.setSource(microphone);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));

@@ -87,8 +87,8 @@ public class TalkingKoteActivityTest {
         assertTrue(shown() instanceof ProgressDialog);
         AppHost.waitUntil(agreed.get()::isFinishing);
         assertEquals(app.getString(R.string.installation_complete_title), title(2));
-        // the 1280 px high screen gets the 640x960 package of the two (320x480, 640x960)
-        assertTrue(Files.readString(new File(dir, "AnimationSet.xml").toPath()).contains("width=\"640\" height=\"960\""));
+        // the 1280 px high screen gets the 720x1280 package of the two (480x800, 720x1280)
+        assertTrue(Files.readString(new File(dir, "AnimationSet.xml").toPath()).contains("width=\"720\" height=\"1280\""));
         assertTrue(new File(dir, "animations/idle/stand/001.jpg").exists() && new File(dir, "sounds/sounds.json").exists());
         assertFalse(new File(dir, "animations.zip").exists() || new File(dir, "sounds.zip").exists());
 
@@ -141,7 +141,7 @@ public class TalkingKoteActivityTest {
     @Test
     public void missingSoundsAskForTheUpdateAndAgreeingInstallsAgain() throws Exception {
         backend = AppHost.onApiPort(Backend::start);
-        AppHost.install(backend, "320x480");
+        AppHost.install(backend, "480x800");
         File sounds = new File(dir, "sounds/sounds.json");
         sounds.delete();
         TalkingKoteActivity activity = launch().get();
