@@ -87,8 +87,8 @@ public class TalkingKoteActivityTest {
         assertTrue(shown() instanceof ProgressDialog);
         AppHost.waitUntil(agreed.get()::isFinishing);
         assertEquals(app.getString(R.string.installation_complete_title), title(2));
-        // the 1280 px high screen gets the 640x960 package of the two (320x480, 640x960)
-        assertTrue(Files.readString(new File(dir, "AnimationSet.xml").toPath()).contains("width=\"640\" height=\"960\""));
+        // the 1280 px high screen gets the 720x1280 package of the two (480x800, 720x1280)
+        assertTrue(Files.readString(new File(dir, "AnimationSet.xml").toPath()).contains("width=\"720\" height=\"1280\""));
         assertTrue(new File(dir, "animations/idle/stand/001.jpg").exists() && new File(dir, "sounds/sounds.json").exists());
         assertFalse(new File(dir, "animations.zip").exists() || new File(dir, "sounds.zip").exists());
 
@@ -102,15 +102,7 @@ public class TalkingKoteActivityTest {
 
     @Test
     public void failingBackendShowsTheErrorAndALaterLaunchInstallsWithoutAsking() throws Exception {
-        HttpServer failing = AppHost.onApiPort(port -> {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            server.createContext("/", exchange -> {
-                exchange.sendResponseHeaders(500, -1);
-                exchange.close();
-            });
-            server.start();
-            return server;
-        });
+        HttpServer failing = failingBackend();
         TalkingKoteActivity first = launch().get();
         press(shown(), BUTTON_POSITIVE);
         AppHost.waitUntil(() -> title(3) != null);
@@ -131,9 +123,25 @@ public class TalkingKoteActivityTest {
     }
 
     @Test
+    public void tappingTheErrorNotificationInstallsAgain() throws Exception {
+        HttpServer failing = failingBackend();
+        ActivityController<TalkingKoteActivity> activity = launch();
+        press(shown(), BUTTON_POSITIVE);
+        AppHost.waitUntil(() -> title(3) != null);
+        failing.stop(0);
+        backend = AppHost.onApiPort(Backend::start);
+        // the tap brings the singleTask activity back with the notification's intent
+        activity.newIntent(shadowOf(notifications.getNotification(3).contentIntent).getSavedIntent());
+        assertTrue(shown() instanceof ProgressDialog);
+        assertNull(title(3));
+        AppHost.waitUntil(activity.get()::isFinishing);
+        assertTrue(new File(dir, "sounds/sounds.json").exists());
+    }
+
+    @Test
     public void missingSoundsAskForTheUpdateAndAgreeingInstallsAgain() throws Exception {
         backend = AppHost.onApiPort(Backend::start);
-        AppHost.install(backend, "320x480");
+        AppHost.install(backend, "480x800");
         File sounds = new File(dir, "sounds/sounds.json");
         sounds.delete();
         TalkingKoteActivity activity = launch().get();
@@ -143,6 +151,19 @@ public class TalkingKoteActivityTest {
         AppHost.waitUntil(activity::isFinishing);
         assertTrue(sounds.exists());
         assertEquals(TalkingKoteActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A server on the port of api_base that answers every request with 500 */
+    private static HttpServer failingBackend() throws Exception {
+        return AppHost.onApiPort(port -> {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            server.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            });
+            server.start();
+            return server;
+        });
     }
 
     private ActivityController<TalkingKoteActivity> launch() {
