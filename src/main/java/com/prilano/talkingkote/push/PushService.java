@@ -125,12 +125,6 @@ public class PushService extends IntentService {
     }
 
     private void handleBootCompleted() {
-        // A restart clears the alarms: while the fetch waits for the stored next-update time, the
-        // update alarm is set again for that time.
-        if (isScheduledForUpdateLater()) {
-            ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC,
-                    mPreferences.getLong(NEXT_SKILL_UPDATE_TIME, -1), getPendingIntent());
-        }
         handleGetPushes();
     }
 

@@ -123,17 +123,6 @@ public class PushesTest {
     }
 
     @Test
-    public void bootSetsTheUpdateAlarmAgainForTheStoredTime() throws Exception {
-        fetch();
-        long next = alarms.getScheduledAlarms().get(0).getTriggerAtMs();
-        // the restart cleared it
-        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarms.getScheduledAlarms().get(0).operation);
-        newService().onHandleIntent(PushService.getStartUpdateIntent(app, new Intent(Intent.ACTION_BOOT_COMPLETED)));
-        assertEquals(List.of(PushService.ACTION_GET_PUSHES), actions());
-        assertEquals(next, alarms.getScheduledAlarms().get(0).getTriggerAtMs());
-    }
-
-    @Test
     public void activePushGetsAlarmAndNotificationInDeviceLanguage() throws Exception {
         String joke = TalkingKoteActivity.ACTION_PLAY_JOKE;
         body = pushes(push("now", joke, 0, "") + push("old", joke, -2 * DAY, "") + push("other", joke, 0, "")
