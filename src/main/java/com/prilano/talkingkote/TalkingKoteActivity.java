@@ -456,14 +456,6 @@ public class TalkingKoteActivity extends Activity
     /** {@inheritDoc} */
     @Override
     protected void onNewIntent(Intent intent) {
-        // After a failed install the error notification ("Tap to try again") brings the activity
-        // back here: the install starts again in place of the error dialog.
-        if (mInstallationManager.getInstallationState() == InstallationManager.InstallationState.ERROR) {
-            mInstallationManager.reset();
-            removeDialog(3);
-            showDialog(2);
-            mInstallationManager.startInstallation();
-        }
         handleIntent(intent);
         super.onNewIntent(intent);
     }

@@ -102,7 +102,15 @@ public class TalkingKoteActivityTest {
 
     @Test
     public void failingBackendShowsTheErrorAndALaterLaunchInstallsWithoutAsking() throws Exception {
-        HttpServer failing = failingBackend();
+        HttpServer failing = AppHost.onApiPort(port -> {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            server.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            });
+            server.start();
+            return server;
+        });
         TalkingKoteActivity first = launch().get();
         press(shown(), BUTTON_POSITIVE);
         AppHost.waitUntil(() -> title(3) != null);
@@ -123,22 +131,6 @@ public class TalkingKoteActivityTest {
     }
 
     @Test
-    public void tappingTheErrorNotificationInstallsAgain() throws Exception {
-        HttpServer failing = failingBackend();
-        ActivityController<TalkingKoteActivity> activity = launch();
-        press(shown(), BUTTON_POSITIVE);
-        AppHost.waitUntil(() -> title(3) != null);
-        failing.stop(0);
-        backend = AppHost.onApiPort(Backend::start);
-        // the tap brings the singleTask activity back with the notification's intent
-        activity.newIntent(shadowOf(notifications.getNotification(3).contentIntent).getSavedIntent());
-        assertTrue(shown() instanceof ProgressDialog);
-        assertNull(title(3));
-        AppHost.waitUntil(activity.get()::isFinishing);
-        assertTrue(new File(dir, "sounds/sounds.json").exists());
-    }
-
-    @Test
     public void missingSoundsAskForTheUpdateAndAgreeingInstallsAgain() throws Exception {
         backend = AppHost.onApiPort(Backend::start);
         AppHost.install(backend, "480x800");
@@ -151,19 +143,6 @@ public class TalkingKoteActivityTest {
         AppHost.waitUntil(activity::isFinishing);
         assertTrue(sounds.exists());
         assertEquals(TalkingKoteActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** A server on the port of api_base that answers every request with 500 */
-    private static HttpServer failingBackend() throws Exception {
-        return AppHost.onApiPort(port -> {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            server.createContext("/", exchange -> {
-                exchange.sendResponseHeaders(500, -1);
-                exchange.close();
-            });
-            server.start();
-            return server;
-        });
     }
 
     private ActivityController<TalkingKoteActivity> launch() {
