@@ -8,16 +8,11 @@
  */
 package com.jirbo.adcolony;
 
-import android.graphics.Color;
+import adnetworks.PlaceholderAd;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 public abstract class AdColonyAd {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -50,25 +45,12 @@ public abstract class AdColonyAd {
             return;
         }
         mShown = true;
-        final FrameLayout layout = new FrameLayout(AdColony.sActivity);
-        layout.setBackgroundColor(Color.WHITE);
-        TextView ad = new TextView(AdColony.sActivity);
-        ad.setText("AdColony video " + mZoneId);
-        layout.addView(ad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        ImageButton close = new ImageButton(AdColony.sActivity);
-        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        close.setOnClickListener(new View.OnClickListener() {
+        PlaceholderAd.show(AdColony.sActivity, "AdColony video " + mZoneId, null, new Runnable() {
             @Override
-            public void onClick(View v) {
-                ((ViewGroup) layout.getParent()).removeView(layout);
+            public void run() {
                 finishAttempt();
             }
         });
-        layout.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
-        AdColony.sActivity.addContentView(layout, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {

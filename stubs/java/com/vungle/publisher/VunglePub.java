@@ -7,18 +7,13 @@
  */
 package com.vungle.publisher;
 
+import adnetworks.PlaceholderAd;
+
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 public final class VunglePub {
     private static final String TAG = "VunglePub";
@@ -69,25 +64,12 @@ public final class VunglePub {
             });
             return;
         }
-        final FrameLayout layout = new FrameLayout(mActivity);
-        layout.setBackgroundColor(Color.WHITE);
-        TextView ad = new TextView(mActivity);
-        ad.setText("Vungle video " + mAppId);
-        layout.addView(ad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        ImageButton close = new ImageButton(mActivity);
-        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        close.setOnClickListener(new View.OnClickListener() {
+        PlaceholderAd.show(mActivity, "Vungle video " + mAppId, null, new Runnable() {
             @Override
-            public void onClick(View v) {
-                ((ViewGroup) layout.getParent()).removeView(layout);
+            public void run() {
                 listener.onAdEnd();
             }
         });
-        layout.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
-        mActivity.addContentView(layout, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -8,17 +8,12 @@
  */
 package com.unity3d.ads.android;
 
+import adnetworks.PlaceholderAd;
+
 import android.app.Activity;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import java.util.HashMap;
 
@@ -73,25 +68,12 @@ public final class UnityAds {
         }
         sFetched = false;
         final IUnityAdsListener listener = sListener;
-        final FrameLayout layout = new FrameLayout(sActivity);
-        layout.setBackgroundColor(Color.WHITE);
-        TextView ad = new TextView(sActivity);
-        ad.setText("Unity Ads video " + sGameId);
-        layout.addView(ad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        ImageButton close = new ImageButton(sActivity);
-        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        close.setOnClickListener(new View.OnClickListener() {
+        PlaceholderAd.show(sActivity, "Unity Ads video " + sGameId, null, new Runnable() {
             @Override
-            public void onClick(View v) {
-                ((ViewGroup) layout.getParent()).removeView(layout);
+            public void run() {
                 listener.onHide();
             }
         });
-        layout.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
-        sActivity.addContentView(layout, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         sMainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -7,18 +7,14 @@
  */
 package com.google.android.gms.ads;
 
+import adnetworks.PlaceholderAd;
+
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 public final class InterstitialAd {
     private static final String TAG = "InterstitialAd";
@@ -71,31 +67,17 @@ public final class InterstitialAd {
             return;
         }
         mLoaded = false;
-        final FrameLayout layout = new FrameLayout(mActivity);
-        layout.setBackgroundColor(Color.WHITE);
-        TextView ad = new TextView(mActivity);
-        ad.setText("AdMob interstitial " + mAdUnitId);
-        ad.setOnClickListener(new View.OnClickListener() {
+        PlaceholderAd.show(mActivity, "AdMob interstitial " + mAdUnitId, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mAdListener.onAdLeftApplication();
             }
-        });
-        layout.addView(ad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        ImageButton close = new ImageButton(mActivity);
-        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        close.setOnClickListener(new View.OnClickListener() {
+        }, new Runnable() {
             @Override
-            public void onClick(View v) {
-                ((ViewGroup) layout.getParent()).removeView(layout);
+            public void run() {
                 mAdListener.onAdClosed();
             }
         });
-        layout.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
-        mActivity.addContentView(layout, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mAdListener.onAdOpened();
     }
 }
