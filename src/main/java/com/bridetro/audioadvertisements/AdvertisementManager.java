@@ -115,7 +115,7 @@ public class AdvertisementManager {
 				return advertisements;
 			} catch (JSONException e) {
 				Log.w(TAG, "error ", e);
-				throw new Error(e);
+				return null;
 			}
 		}
 		

@@ -26,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +41,15 @@ public class AdvertisementManagerTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
-        server.stop(0);
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void malformedItemsFileLoadsNothing() throws Exception {
+        // a downloaded metadata file that lacks its parameters
+        File file = new File(app.getExternalFilesDir(null), "advertisement_items.json");
+        Files.write(file.toPath(), "{'items': []}".getBytes());
+        assertNull(AdvertisementManager.loadFromFile(app));
     }
 
     @Test

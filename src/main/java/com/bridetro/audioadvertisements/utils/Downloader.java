@@ -19,22 +19,27 @@ public class Downloader {
      */
     public static boolean downloadFile(String urlString, String absolutePath) {
         boolean isSuccessFull = true;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             System.setProperty("http.keepAlive", Boolean.toString(false));
             urlConnection.connect();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // With append set to false, an existing file is overwritten from the start.
+                InputStream inputStream = urlConnection.getInputStream();
                 OutputStream outputStream = new FileOutputStream(absolutePath, false);
-                copy(new BufferedInputStream(urlConnection.getInputStream()), new BufferedOutputStream(outputStream));
+                copy(new BufferedInputStream(inputStream), new BufferedOutputStream(outputStream));
             } else {
                 isSuccessFull = false;
             }
-            urlConnection.disconnect();
         } catch (IOException e) {
             Log.w(TAG, "something wrong happened", e);
             isSuccessFull = false;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return isSuccessFull;
     }

@@ -41,12 +41,15 @@ public class FileUtils {
         // new folder.
         outFile.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(pathTo);
-        byte buf[]=new byte[1024];
-        int len;
-        while((len=from.read(buf))>0)
-            out.write(buf,0,len);
-        from.close();
-        out.close();
+        try {
+            byte buf[]=new byte[1024];
+            int len;
+            while((len=from.read(buf))>0)
+                out.write(buf,0,len);
+        } finally {
+            from.close();
+            out.close();
+        }
     }
 
     /**
@@ -75,14 +78,16 @@ public class FileUtils {
 
         // Reads until end of stream (-1); a read that returns zero bytes adds nothing to the
         // digest.
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0) {
-                complete.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
-
-        fis.close();
+        try {
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0) {
+                    complete.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
+        } finally {
+            fis.close();
+        }
         return complete.digest();
     }
 
