@@ -14,12 +14,17 @@ import android.widget.TextView;
 
 import adserver.AdServer;
 
+import com.evvavo.sdk.android.datasource.dataobjects.ExternalBannerInfo;
+import com.evvavo.sdk.android.datasource.responce.BannerResponse;
 import com.evvavo.sdk.android.datasource.responce.BaseResponse;
 import com.evvavo.sdk.android.datasource.server.NetworkUtils;
 import com.evvavo.sdk.android.view.BannerSize;
 import com.evvavo.sdk.android.view.BannerView;
 import com.evvavo.sdk.android.view.FullScreenBanner;
 import com.evvavo.sdk.android.view.VideoBanner;
+import com.evvavo.sdk.android.view.thirdParty.AdColonyBannerController;
+import com.evvavo.sdk.android.view.thirdParty.ExternalBannerFactory;
+import com.evvavo.sdk.android.view.thirdParty.ExternalVideoBannerController;
 import com.prilano.talkingkote.R;
 
 import java.time.Duration;
@@ -185,6 +190,21 @@ public class AdSdkTest {
     }
 
     @Test
+    public void adColonyControllerTakesTheRecreatedActivity() throws Exception {
+        ExternalBannerInfo info = new ExternalBannerInfo("video", "adcolony", Map.<String, Object>of("appid", "app-1", "zoneid", "zone-1"));
+        ExternalBannerFactory.createVideoBannerController(activity, info).loadBanner(null);
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        ExternalVideoBannerController controller = ExternalBannerFactory.createVideoBannerController(recreated, info);
+        controller.onResume();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.showBanner();
+        ViewGroup content = recreated.findViewById(android.R.id.content);
+        ViewGroup ad = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        assertEquals("AdColony video zone-1", ((TextView) ad.getChildAt(0)).getText().toString());
+        AdColonyBannerController.instance = null;
+    }
+
+    @Test
     public void videoBannerTriesTheNextNetworkAndPlaysItsVideo() throws Exception {
         VideoBanner video = new VideoBanner(activity);
         video.setPlaceId("video_1");
@@ -211,5 +231,13 @@ public class AdSdkTest {
         assertEquals(List.of("video_1-1 vungle null"), told("click"));
         assertEquals(List.of("video_1-1 vungle null"), told("videoReport"));
         assertFalse(video.isReady());
+
+        // An OK answer with an empty list of networks loads nothing
+        BannerResponse empty = new BannerResponse();
+        empty.responseStatus = "OK";
+        empty.externalBannerInfo = new ExternalBannerInfo[0];
+        video.onResponse(empty);
+        assertFalse(video.isReady());
+        assertEquals(6, events.size());
     }
 }

@@ -169,9 +169,10 @@ public class VideoBanner implements ICallbackResponse, ExternalVideoAdListener {
             lastBannerResponse = (BannerResponse) response;
             // Later reports reuse bannerConfiguration, so they go out with this token.
             bannerConfiguration.setToken(lastBannerResponse.token);
-            // An OK response without externalBannerInfo creates no controller and calls no
-            // listener method.
-            if(((BannerResponse) response).externalBannerInfo != null){
+            // An OK response without externalBannerInfo, or with an empty list, creates no
+            // controller and calls no listener method.
+            if(((BannerResponse) response).externalBannerInfo != null
+                    && ((BannerResponse) response).externalBannerInfo.length > 0){
                 externalVideoBannerController = ExternalBannerFactory.createVideoBannerController(mActivity,
                         ((BannerResponse) response).externalBannerInfo[currentAdIndex]);
                 if (externalVideoBannerController == null) {

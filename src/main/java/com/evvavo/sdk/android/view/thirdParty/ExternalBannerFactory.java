@@ -66,12 +66,13 @@ public class ExternalBannerFactory {
             try {
                 Class<?> c = Class.forName(controllerClassName);
                 // Reads the static instance field. If it is set, that object gets the new settings
-                // and is returned instead of building another.
+                // and activity and is returned instead of building another.
                 Field field = c.getField("instance");
                 Object ret = field.get(null);
                 if (ret != null){
                     AdColonyBannerController bannerController = (AdColonyBannerController)ret;
                     bannerController.setExternalBannerInfo(externalBannerInfo);
+                    bannerController.activity = activity;
                     return (ExternalVideoBannerController)ret;
                 }
             } catch (Exception e) {
