@@ -269,10 +269,10 @@ public class AnimationSet extends RegionsHolder {
 				final String videoSplash = attributes.getValue(VIDEO_SPLASH_ATTRIBUTE);
 				
 				// Screen paths are resolved against the base directory and stored as absolute
-				// paths.
-				mAnimationSet.setListeningScreenPath(new File(mPath, listening).getAbsolutePath());
-				mAnimationSet.setSplashScreenPath(new File(mPath, splash).getAbsolutePath());
-				mAnimationSet.setVideoSplashPath(new File(mPath, videoSplash).getAbsolutePath());
+				// paths; an omitted one stays null.
+				mAnimationSet.setListeningScreenPath(listening == null ? null : new File(mPath, listening).getAbsolutePath());
+				mAnimationSet.setSplashScreenPath(splash == null ? null : new File(mPath, splash).getAbsolutePath());
+				mAnimationSet.setVideoSplashPath(videoSplash == null ? null : new File(mPath, videoSplash).getAbsolutePath());
 				
 			} else if (!ANIMATION_TYPES_TAG.equals(localName)) {
 				if (ANIMATION_TYPE_TAG.equals(localName)) {

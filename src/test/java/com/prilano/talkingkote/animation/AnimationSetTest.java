@@ -52,6 +52,12 @@ public class AnimationSetTest {
         }
         assertEquals(Map.of(1, "head", 2, "head", 11, "head", 12, "belly", 22, "belly"), cells);
 
+        // optional screens may be left out
+        Files.writeString(xml.toPath(), "<AnimationSet><AnimationAttributes width='1' height='2' splash='s'/></AnimationSet>");
+        set = AnimationSet.getAnimationSet(context, xml.getAbsolutePath(), "/base");
+        assertEquals("/base/s", set.getSplashScreenPath());
+        assertNull(set.getListeningScreenPath());
+
         Files.writeString(xml.toPath(), "<AnimationSet><AnimationAttributes width='1'/></AnimationSet>");
         assertNull(AnimationSet.getAnimationSet(context, xml.getAbsolutePath(), "/base"));
     }
