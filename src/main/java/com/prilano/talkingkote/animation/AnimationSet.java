@@ -384,16 +384,18 @@ public class AnimationSet extends RegionsHolder {
 				throws SAXException {
 			if (ANIMATION_TYPE_TAG.equals(localName)) {
 				// Clearing the current type means AnimationList elements that come after this
-				// close tag are ignored.
-				mAnimationSet.addAnimationType(mAnimationType);
+				// close tag are ignored. A type that lacked name or primaryList was never created.
+				if (mAnimationType != null) {
+					mAnimationSet.addAnimationType(mAnimationType);
+				}
 				mAnimationType = null;
 			} else if (GESTURE_TAG.equals(localName)) {
-				// Only gestures with a recognised type are stored and cleared; an untyped gesture
-				// is not added.
+				// Only gestures with a recognised type are stored; an untyped gesture is not added.
+				// Either way it is cleared, so later Animation elements go to sequences.
 				if (mGestures != null && mCurrentGesture.getType() != null) {
 					mGestures.put(mCurrentGesture.getType(), mCurrentGesture);
-					mCurrentGesture = null;
 				}
+				mCurrentGesture = null;
 			} else if (GESTURES_TAG.equals(localName)) {
 				if (mGestures != null)
 					mAnimationSet.setGestures(mGestures);
