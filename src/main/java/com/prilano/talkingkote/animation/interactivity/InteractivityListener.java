@@ -140,7 +140,7 @@ public class InteractivityListener implements View.OnTouchListener,
                 // constructor and is dropped here.
                 if (controller.isActive()) {
                     if (mEventListener != null) {
-                        mEventListener.onInteractivityEvent(InteractivityType.TAP);
+                        mEventListener.onInteractivityEvent(gestureType);
                     }
                     // Tap and tickle controllers call onStop from start, so the field is already
                     // null when start returns.
