@@ -64,8 +64,8 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
 
     private FramesPlayerListener mFramesPlayerListener;
     /**
-     * Null means the draw loop has never started. START_SPLASH_MSG uses null to decide whether to
-     * begin the loop, so stop sets false rather than null.
+     * Null means the draw loop has never started. START_SPLASH_MSG begins the loop on null, or on
+     * true when a resume came while there was no surface, so stop sets false rather than null.
      */
     private Boolean mIsRunning= null;
 
@@ -679,7 +679,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
                 }
                 break;
             case PAUSE_MSG:
-                if (mDrawExecutor != null) {
+                if (mIsRunning != null) {
                     removeMessages(DRAW_MSG);
                     mIsRunning = false;
                 }
@@ -697,6 +697,9 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
                 if (mDrawExecutor != null && !mIsRunning) {
                     mIsRunning = true;
                     sendDraw();
+                } else if (mDrawExecutor == null && mIsRunning != null) {
+                    // No surface since a stop: START_SPLASH_MSG starts the loop when it is back.
+                    mIsRunning = true;
                 }
                 mInternalSoundPlayer.resume();
                 break;
@@ -759,9 +762,9 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
                 mLoadExecutor = new LoadExecutor(mContext, this);
                 mDrawExecutor.init();
                 mLoadExecutor.init();
-                // After a stop mIsRunning is false, not null, so a recreated surface gets only one
-                // frame here; the loop restarts on resume.
-                if (mIsRunning == null) {
+                // After a stop mIsRunning is false, not null, so a surface recreated while paused
+                // gets only one frame here; the loop restarts on resume.
+                if (mIsRunning == null || mIsRunning) {
                     mIsRunning = true;
                     sendDraw();
                 } else {
