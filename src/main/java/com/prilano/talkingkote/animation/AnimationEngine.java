@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Pair;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -717,7 +718,10 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
                 mLoadExecutor = null;
                 break;
             case REPLAY_MSG:
-                mFramesPlayer = new FramesPlayer((LinkedList<VideoFragment>) msg.obj);
+                Pair<LinkedList<VideoFragment>, FramesPlayerListener> replay =
+                        (Pair<LinkedList<VideoFragment>, FramesPlayerListener>) msg.obj;
+                mFramesPlayerListener = replay.second;
+                mFramesPlayer = new FramesPlayer(replay.first);
                 setState(State.REPLAYING);
                 break;
             case STOP_REPLAY_MSG:
@@ -837,10 +841,10 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
     }
 
     public void replay(LinkedList<VideoFragment> fragments, FramesPlayerListener l) {
-        // Set at once on the caller's thread; the frames player itself is created when REPLAY_MSG
-        // is handled.
-        mFramesPlayerListener = l;
-        sendMessageAtFrontOfQueue(obtainMessage(REPLAY_MSG, fragments));
+        // The listener is set with the frames player when REPLAY_MSG is handled, so the end of a
+        // previous replay on the handler thread cannot clear it.
+        sendMessageAtFrontOfQueue(obtainMessage(REPLAY_MSG,
+                new Pair<LinkedList<VideoFragment>, FramesPlayerListener>(fragments, l)));
     }
 
     public void stopReplay() {
