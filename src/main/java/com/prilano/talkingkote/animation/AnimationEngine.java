@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Pair;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -64,8 +65,8 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
 
     private FramesPlayerListener mFramesPlayerListener;
     /**
-     * Null means the draw loop has never started. START_SPLASH_MSG uses null to decide whether to
-     * begin the loop, so stop sets false rather than null.
+     * Null means the draw loop has never started. START_SPLASH_MSG begins the loop on null, or on
+     * true when a resume came while there was no surface, so stop sets false rather than null.
      */
     private Boolean mIsRunning= null;
 
@@ -679,7 +680,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
                 }
                 break;
             case PAUSE_MSG:
-                if (mDrawExecutor != null) {
+                if (mIsRunning != null) {
                     removeMessages(DRAW_MSG);
                     mIsRunning = false;
                 }
@@ -697,6 +698,9 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
                 if (mDrawExecutor != null && !mIsRunning) {
                     mIsRunning = true;
                     sendDraw();
+                } else if (mDrawExecutor == null && mIsRunning != null) {
+                    // No surface since a stop: START_SPLASH_MSG starts the loop when it is back.
+                    mIsRunning = true;
                 }
                 mInternalSoundPlayer.resume();
                 break;
@@ -714,7 +718,10 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
                 mLoadExecutor = null;
                 break;
             case REPLAY_MSG:
-                mFramesPlayer = new FramesPlayer((LinkedList<VideoFragment>) msg.obj);
+                Pair<LinkedList<VideoFragment>, FramesPlayerListener> replay =
+                        (Pair<LinkedList<VideoFragment>, FramesPlayerListener>) msg.obj;
+                mFramesPlayerListener = replay.second;
+                mFramesPlayer = new FramesPlayer(replay.first);
                 setState(State.REPLAYING);
                 break;
             case STOP_REPLAY_MSG:
@@ -759,9 +766,9 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
                 mLoadExecutor = new LoadExecutor(mContext, this);
                 mDrawExecutor.init();
                 mLoadExecutor.init();
-                // After a stop mIsRunning is false, not null, so a recreated surface gets only one
-                // frame here; the loop restarts on resume.
-                if (mIsRunning == null) {
+                // After a stop mIsRunning is false, not null, so a surface recreated while paused
+                // gets only one frame here; the loop restarts on resume.
+                if (mIsRunning == null || mIsRunning) {
                     mIsRunning = true;
                     sendDraw();
                 } else {
@@ -834,10 +841,10 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
     }
 
     public void replay(LinkedList<VideoFragment> fragments, FramesPlayerListener l) {
-        // Set at once on the caller's thread; the frames player itself is created when REPLAY_MSG
-        // is handled.
-        mFramesPlayerListener = l;
-        sendMessageAtFrontOfQueue(obtainMessage(REPLAY_MSG, fragments));
+        // The listener is set with the frames player when REPLAY_MSG is handled, so the end of a
+        // previous replay on the handler thread cannot clear it.
+        sendMessageAtFrontOfQueue(obtainMessage(REPLAY_MSG,
+                new Pair<LinkedList<VideoFragment>, FramesPlayerListener>(fragments, l)));
     }
 
     public void stopReplay() {
