@@ -339,6 +339,11 @@ public class SceneController implements StateChangeListener,
 			position += sample.length;
 		}
 		Voice voice = mCurrentVoice;
+		if (voice == null) {
+			Log.w(TAG, "startPlayer: current voice null!!!");
+			handler.obtainMessage(MessageId.PLAYBACK_FINISHED.getIntValue()).sendToTarget();
+			return;
+		}
 		int maxValue = AudioRecordTask.getMax(inSample);
 		// A silent recording has peak 0; using 1 keeps the division below from dividing by zero.
 		maxValue = maxValue == 0 ? 1 : maxValue;
@@ -368,11 +373,6 @@ public class SceneController implements StateChangeListener,
 		if (isInDemoMode) {
 			inSample = performVolumeAttenuation(inSample);
 			Log.v(TAG, "startPlayer: after adding attenuation size=%d", inSample.length);
-		}
-		if (voice == null) {
-			Log.w(TAG, "startPlayer: current voice null!!!");
-			handler.obtainMessage(MessageId.PLAYBACK_FINISHED.getIntValue()).sendToTarget();
-			return;
 		}
 		// 8000 is the sample rate also assumed by performVolumeAttenuation.
 		SoundTouchHelper soundTouchHelper = new SoundTouchHelper(8000,
