@@ -350,9 +350,8 @@ public class SceneController implements StateChangeListener,
 		Log.v(TAG, "startPlayer: peakValue=%d", maxValue);
 		double coef = 1;
 		if (maxValue < MAX_PCM_LEVEL) {
-			// Integer division before widening to double, e.g. peak 10000 gives 25000 / 10000 = 2,
-			// not 2.5; peaks at or above 25000 keep coef 1.
-			coef = MAX_PCM_LEVEL / maxValue;
+			// e.g. peak 10000 gives 25000 / 10000 = 2.5; peaks at or above 25000 keep coef 1.
+			coef = (double) MAX_PCM_LEVEL / maxValue;
 		}
 		for (int i = 0; i < inSample.length; i++) {
 			double newValue = inSample[i] * coef * voice.getLevelMagnifier();
