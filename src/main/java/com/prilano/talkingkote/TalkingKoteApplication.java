@@ -13,13 +13,13 @@ public class TalkingKoteApplication extends Application {
 
     private static final String TAG = TalkingKoteApplication.class.getSimpleName();
     /**
-     * Fixed seed, so this generator yields the same sequence on every run; the static block
-     * reseeds it with that same value.
+     * The static block reseeds this generator with the start time, so each run yields its own
+     * sequence.
      */
     public static final Random sRandom = new Random(100);
 
     static {
-        sRandom.setSeed(100);
+        sRandom.setSeed(System.currentTimeMillis());
     }
 
     private boolean isBugsenseInitialized = false;
