@@ -41,7 +41,7 @@ public class Push {
 
 	/**
 	 * The parser must sit on the <push> start tag and is left on its end tag. Returns null for an
-	 * unparsable show time, date or version.
+	 * unparsable show time, date or version, with the parser still on the start tag.
 	 */
 	public static Push parseXML (XmlPullParser pullParser, int appVersionCode) 
 												throws IOException, XmlPullParserException {
@@ -59,7 +59,7 @@ public class Push {
 		final String[] showTime = timeString.split(":");
 		final int[] showTimeInt;
 		
-		if (showTime.length == 0) return null;
+		if (showTime.length < 2) return null;
 		
 		try {
 			showTimeInt = new int[]{

@@ -92,6 +92,10 @@ public class PushStorage {
                                 } else {
                                     pushes.put(push.getId(), push);
                                 }
+                            } else {
+                                // an unparsable push is skipped up to its end tag
+                                while (xpp.next() != XmlPullParser.END_TAG || !xpp.getName().equalsIgnoreCase("push")) {
+                                }
                             }
                         } else {
                             throw new IllegalArgumentException("Unexpected start tag " + startTagName);

@@ -125,7 +125,9 @@ public class PushesTest {
     @Test
     public void activePushGetsAlarmAndNotificationInDeviceLanguage() throws Exception {
         String joke = TalkingKoteActivity.ACTION_PLAY_JOKE;
-        body = pushes(push("now", joke, 0, "") + push("old", joke, -2 * DAY, "") + push("other", joke, 0, "")
+        // A show time without minutes drops only its own push
+        body = pushes(push("hour", joke, 0, "").replace("10:30", "10") + push("now", joke, 0, "")
+                + push("old", joke, -2 * DAY, "") + push("other", joke, 0, "")
                 + push("later", joke, 2 * DAY, "") + push("newer", joke, 0, "minVersion=\"2\""));
         Locale.setDefault(Locale.FRENCH);
         fetch();
