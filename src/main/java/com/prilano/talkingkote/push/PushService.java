@@ -78,7 +78,6 @@ public class PushService extends IntentService {
         if (mPushUpdateInterval == -1) {
             mPushUpdateInterval = mApplicationUtils.isDebuggable() ?
                     AlarmManager.INTERVAL_HALF_HOUR : AlarmManager.INTERVAL_HOUR * 3;
-            mPushUpdateInterval = 60 * 1000;
         }
         // Full pushes URL is the API base string followed by the pushes path string.
         if (mPushUrl == null) {

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -98,11 +99,14 @@ public class PushesTest {
 
     @Test
     public void fetchDownloadsOnlyNewerFileKeepsItOnErrorAndSchedulesNextUpdate() throws Exception {
+        // A release build checks again in three hours
+        app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         fetch();
         File pushFile = new File(dir, "pushes.xml");
         assertEquals(body, Files.readString(pushFile.toPath()));
         assertEquals(List.of(PushService.ACTION_GET_PUSHES), actions());
-        assertTrue(alarms.getScheduledAlarms().get(0).getTriggerAtMs() > System.currentTimeMillis());
+        long next = alarms.getScheduledAlarms().get(0).getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(next > 3 * AlarmManager.INTERVAL_HOUR - 60_000 && next <= 3 * AlarmManager.INTERVAL_HOUR);
 
         String first = body;
         body = pushes("<!-- same date -->");
