@@ -71,8 +71,7 @@ public enum JokesData {
 				}
 			}
 			
-			// A missing list key throws and skips the lists after it. The named lists keep only
-			// opened entries.
+			// A missing list key gives an empty list. The named lists keep only opened entries.
 			mJokeLists.put("paid", getJokeList(data, "paid"));
 			mJokeLists.put("thanks1", getJokeList(data, "thanks1"));
 			mJokeLists.put("thanks2", getJokeList(data, "thanks2"));
@@ -161,7 +160,7 @@ public enum JokesData {
 	}
 
 	private List<Joke> getJokeList(JSONObject data, String listName) throws JSONException {
-		JSONArray baseOfJokes = data.getJSONArray(listName);
+		JSONArray baseOfJokes = data.has(listName) ? data.getJSONArray(listName) : new JSONArray();
 		List<Joke> jokeList = new ArrayList<Joke>();
 		
 		for (int i = 0; i < baseOfJokes.length(); i++) {

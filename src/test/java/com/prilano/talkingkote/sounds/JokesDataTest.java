@@ -47,6 +47,18 @@ public class JokesDataTest {
     }
 
     @Test
+    public void openingAClosedJokeWithAListMissingKeepsTheOtherLists() throws Exception {
+        File file = new File(context.getExternalFilesDir(null), "sounds/sounds.json");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), "{\"base\": [{\"name\": \"b.ogg\", \"opened\": false}],"
+                + " \"thanks1\": [{\"name\": \"t.ogg\", \"opened\": true}], \"thanks2\": []}");
+        jokes.read(context);
+        assertEquals("b.ogg", jokes.getRandomClosedJokeAndOpen().getName());
+        assertEquals("t.ogg", jokes.getRandomJokeFrom("thanks1").getName());
+        assertEquals(1, new JSONObject(Files.readString(file.toPath())).getJSONArray("thanks1").length());
+    }
+
+    @Test
     public void missingFileLeavesEmptyLists() {
         new File(context.getExternalFilesDir(null), "sounds/sounds.json").delete();
         jokes.read(context);
