@@ -246,8 +246,11 @@ public enum JokesData {
 		// FileWriter truncates the file and writes in the platform default charset.
 		FileWriter fw = new FileWriter(file.getAbsoluteFile());
 		BufferedWriter bw = new BufferedWriter(fw);
-		bw.write(data);
-		bw.close();
+		try {
+			bw.write(data);
+		} finally {
+			bw.close();
+		}
 		
 	}
 }
