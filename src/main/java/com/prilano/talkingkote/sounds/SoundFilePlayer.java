@@ -108,6 +108,8 @@ public class SoundFilePlayer implements
         // Resets even when not playing. The listener is told only on a real change, so repeated
         // stops are silent.
         player.reset();
+        // The focus that onPrepared requested is given back.
+        getAudioManager().abandonAudioFocus(this);
         if (status != PlayerStatus.STATUS_STOPPED) {
             status = PlayerStatus.STATUS_STOPPED;
             onStatusChanged();
