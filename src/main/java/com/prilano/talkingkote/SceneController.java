@@ -492,6 +492,9 @@ public class SceneController implements StateChangeListener,
 		if (samplePlayer != null) {
 			samplePlayer.deInit();
 		}
+		if (mResponseManager != null) {
+			mResponseManager.destroy();
+		}
 		sceneStatusListener = null;
 		lastSample = null;
 		// Quitting the looper ends the handler thread; messages posted after this are not

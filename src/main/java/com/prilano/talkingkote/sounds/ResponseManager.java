@@ -67,6 +67,11 @@ public class ResponseManager implements OnStatusChangeListener {
 		}
 	}
 
+	public void destroy() {
+		// Releases the player; no response plays after this.
+		mSoundFilePlayer.destroy();
+	}
+
 	@Override
 	public void onPlaybackStatus(PlayerStatus status, String url) {
 		// Only STOPPED is forwarded. It also arrives when a new phrase or pause cuts off a running
