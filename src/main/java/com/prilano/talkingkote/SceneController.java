@@ -339,15 +339,19 @@ public class SceneController implements StateChangeListener,
 			position += sample.length;
 		}
 		Voice voice = mCurrentVoice;
+		if (voice == null) {
+			Log.w(TAG, "startPlayer: current voice null!!!");
+			handler.obtainMessage(MessageId.PLAYBACK_FINISHED.getIntValue()).sendToTarget();
+			return;
+		}
 		int maxValue = AudioRecordTask.getMax(inSample);
 		// A silent recording has peak 0; using 1 keeps the division below from dividing by zero.
 		maxValue = maxValue == 0 ? 1 : maxValue;
 		Log.v(TAG, "startPlayer: peakValue=%d", maxValue);
 		double coef = 1;
 		if (maxValue < MAX_PCM_LEVEL) {
-			// Integer division before widening to double, e.g. peak 10000 gives 25000 / 10000 = 2,
-			// not 2.5; peaks at or above 25000 keep coef 1.
-			coef = MAX_PCM_LEVEL / maxValue;
+			// e.g. peak 10000 gives 25000 / 10000 = 2.5; peaks at or above 25000 keep coef 1.
+			coef = (double) MAX_PCM_LEVEL / maxValue;
 		}
 		for (int i = 0; i < inSample.length; i++) {
 			double newValue = inSample[i] * coef * voice.getLevelMagnifier();
@@ -368,11 +372,6 @@ public class SceneController implements StateChangeListener,
 		if (isInDemoMode) {
 			inSample = performVolumeAttenuation(inSample);
 			Log.v(TAG, "startPlayer: after adding attenuation size=%d", inSample.length);
-		}
-		if (voice == null) {
-			Log.w(TAG, "startPlayer: current voice null!!!");
-			handler.obtainMessage(MessageId.PLAYBACK_FINISHED.getIntValue()).sendToTarget();
-			return;
 		}
 		// 8000 is the sample rate also assumed by performVolumeAttenuation.
 		SoundTouchHelper soundTouchHelper = new SoundTouchHelper(8000,
@@ -492,6 +491,9 @@ public class SceneController implements StateChangeListener,
 		}
 		if (samplePlayer != null) {
 			samplePlayer.deInit();
+		}
+		if (mResponseManager != null) {
+			mResponseManager.destroy();
 		}
 		sceneStatusListener = null;
 		lastSample = null;
