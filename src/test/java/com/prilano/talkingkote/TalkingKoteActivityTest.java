@@ -2,6 +2,7 @@ package com.prilano.talkingkote;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,12 +19,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.prilano.talkingkote.install.AnimationsDownloadTask;
+import com.prilano.talkingkote.install.DownloadTask;
 import com.prilano.talkingkote.install.InstallationManager;
+import com.prilano.talkingkote.install.JokesDownloadTask;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -143,6 +150,56 @@ public class TalkingKoteActivityTest {
         AppHost.waitUntil(activity::isFinishing);
         assertTrue(sounds.exists());
         assertEquals(TalkingKoteActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadsPutAWholeReplyWithoutLengthInPlaceOfThePartFileAndFailOnAnErrorStatus() throws Exception {
+        backend = Backend.start(0);
+        boolean[] missing = {false};
+        // a server that ignores Range and sends no length; the archives 404 once missing
+        HttpServer server = AppHost.onApiPort(port -> {
+            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            s.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                boolean gone = missing[0] && path.endsWith(".zip");
+                exchange.sendResponseHeaders(gone ? 404 : 200, gone ? -1 : 0);
+                if (!gone) {
+                    exchange.getResponseBody().write(fetch(path));
+                }
+                exchange.close();
+            });
+            s.start();
+            return s;
+        });
+        File animations = new File(dir, "animations.zip"), sounds = new File(dir, "sounds.zip");
+        List<String> calls = new ArrayList<>();
+        DownloadTask.OnDownloadProgressListener listener = new DownloadTask.OnDownloadProgressListener() {
+            @Override public void onDownloadProgress(int progress) { }
+            @Override public void onDownloadError(int code) { calls.add("error"); }
+            @Override public void onDownloadFinish(boolean cancelled) { calls.add("finish"); }
+        };
+        for (int round = 1; round <= 2; round++) {
+            missing[0] = round == 2;
+            Files.write(animations.toPath(), new byte[10]);
+            Files.write(sounds.toPath(), new byte[10]);
+            new AnimationsDownloadTask(app, 800).startDownload(app.getString(R.string.api_base) + "animations.xml",
+                    animations.getPath(), listener);
+            new JokesDownloadTask().startDownload(app.getString(R.string.api_base) + "sounds.zip", sounds.getPath(), listener);
+            int count = 2 * round;
+            AppHost.waitUntil(() -> calls.size() == count);
+            if (round == 1) {
+                assertArrayEquals(fetch("/animations_480x800.zip"), Files.readAllBytes(animations.toPath()));
+                assertArrayEquals(fetch("/sounds.zip"), Files.readAllBytes(sounds.toPath()));
+            }
+        }
+        server.stop(0);
+        assertEquals(List.of("finish", "finish", "error", "error"), calls);
+    }
+
+    private byte[] fetch(String path) throws IOException {
+        try (InputStream in = new URL("http://127.0.0.1:" + backend.getPort() + path).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     private ActivityController<TalkingKoteActivity> launch() {

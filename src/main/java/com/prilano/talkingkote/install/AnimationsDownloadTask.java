@@ -141,21 +141,31 @@ public class AnimationsDownloadTask extends AsyncTask<String, Integer, Boolean> 
 				urlConnection.connect();
 				int response = urlConnection.getResponseCode();
 				if (response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_PARTIAL) {
+					// A 200 reply carries the whole file (the server ignored the Range header), so
+					// it is written from the start.
+					if (response == HttpURLConnection.HTTP_OK) {
+						totalSize = 0;
+					}
 					// The content length counts only the bytes still to come, so the existing
-					// length is added. It is -1 when unknown, which makes mTotalSize fall below
-					// totalSize. Example: 3000 bytes on disk plus a content length of 7000 gives
-					// mTotalSize 10000.
-					mTotalSize = urlConnection.getContentLength() + totalSize;
-					// Skips the copy when the size is unknown or nothing remains. It also
-					// guarantees mTotalSize > 0 for the division in copy.
-					if (mTotalSize > totalSize) {
+					// length is added. Example: 3000 bytes on disk plus a content length of 7000
+					// gives mTotalSize 10000. It is -1 when unknown (a chunked reply); mTotalSize
+					// is then -1 and copy reads to the end of the stream without progress.
+					int length = urlConnection.getContentLength();
+					mTotalSize = (length < 0) ? -1 : length + totalSize;
+					// Skips the copy only when nothing remains.
+					if (length != 0) {
 						InputStream in = urlConnection.getInputStream();
 						in = new BufferedInputStream(in);
-						// Appends when resuming and truncates otherwise, matching whether a Range
-						// header was sent.
+						// Appends to the bytes on disk only for a 206 reply to the Range header and
+						// truncates otherwise.
 						FileOutputStream out = new FileOutputStream(dstFileName, (totalSize > 0) ? true : false);
 						copy(in, new BufferedOutputStream(out), totalSize);
 					}
+				}
+				// Any other status fails, except 416 to a Range header: the file on disk is whole.
+				else if (response != 416 || totalSize == 0) {
+					urlConnection.disconnect();
+					return false;
 				}
 				urlConnection.disconnect();
 			}
@@ -184,7 +194,7 @@ public class AnimationsDownloadTask extends AsyncTask<String, Integer, Boolean> 
 			while ((len = in.read(buffer)) != -1 && !isCancelled()) {
 				out.write(buffer, 0, len);
 				currentSize += len;
-				int progress = (int) (currentSize * 100 / mTotalSize);
+				int progress = (mTotalSize > 0) ? (int) (currentSize * 100 / mTotalSize) : 0;
 				// Publishes only when the whole-number percentage changes, so the listener sees at
 				// most about 101 updates.
 				if (progress != currentProgress) {

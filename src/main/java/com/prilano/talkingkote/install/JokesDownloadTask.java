@@ -103,15 +103,23 @@ public class JokesDownloadTask extends AsyncTask<String, Integer, Boolean> imple
 			
 			int response = urlConnection.getResponseCode();
 			if (response == 200 || response == 206) {
+				// A 200 reply carries the whole file (the Range header was ignored), so it is
+				// written from the start.
+				if (response == 200) lastByte = 0;
 				// The whole file's size is the remaining length plus the bytes already held. For
-				// example, 4000 + 6000 = 10000. An unknown length (-1) puts the total below
-				// lastByte, so nothing is copied.
-				mTotalSize = urlConnection.getContentLength() + lastByte;
-				if (mTotalSize > lastByte) {
-					 // Opens in append mode when resuming, so the existing bytes are kept.
+				// example, 4000 + 6000 = 10000. An unknown length (-1, a chunked reply) leaves the
+				// total at -1, and the copy reads to the end of the stream without progress.
+				int length = urlConnection.getContentLength();
+				mTotalSize = (length < 0) ? -1 : length + lastByte;
+				if (length != 0) {
+					 // Opens in append mode when resuming a 206 reply, so the existing bytes are kept.
 					 copy(new BufferedInputStream(urlConnection.getInputStream()), 
 							 new BufferedOutputStream(new FileOutputStream(dstFileName, lastByte > 0)), lastByte);
 				}
+			} else if (response != 416 || lastByte == 0) {
+				// Any other status fails, except 416 to a Range header: the file on disk is whole.
+				urlConnection.disconnect();
+				return false;
 			}
 			urlConnection.disconnect();
 		} catch (IOException e) {
@@ -135,7 +143,7 @@ public class JokesDownloadTask extends AsyncTask<String, Integer, Boolean> imple
                 offset += len;
                 // The percentage covers the whole file, including resumed bytes. For example, 5000
                 // of 10000 gives 50. It is published only when it changes.
-                int currentProgress = (int)(offset*100/mTotalSize);
+                int currentProgress = mTotalSize > 0 ? (int)(offset*100/mTotalSize) : 0;
                 if (currentProgress != progress) {
                 	progress = currentProgress;
                 	publishProgress(progress);
