@@ -22,6 +22,7 @@ import android.view.View;
 import com.prilano.talkingkote.install.AnimationsDownloadTask;
 import com.prilano.talkingkote.install.DownloadTask;
 import com.prilano.talkingkote.install.InstallationManager;
+import com.prilano.talkingkote.install.InstallationManager.InstallationState;
 import com.prilano.talkingkote.install.JokesDownloadTask;
 import com.sun.net.httpserver.HttpServer;
 
@@ -194,6 +195,29 @@ public class TalkingKoteActivityTest {
         }
         server.stop(0);
         assertEquals(List.of("finish", "finish", "error", "error"), calls);
+    }
+
+    @Test
+    public void cancelDuringTheJokesUnpackStopsItAndTheStateSaysUnpackingJokesTillThen() throws Exception {
+        backend = AppHost.onApiPort(Backend::start);
+        InstallationManager manager = InstallationManager.getInstance(app);
+        List<Object> seen = new ArrayList<>();
+        manager.setInstallationProgressListener(new InstallationManager.InstallationProgressListener() {
+            @Override public void onProgress(InstallationState state, int progress) {
+                if (state == InstallationState.UNPACKING_JOKES && seen.isEmpty()) {
+                    seen.add(manager.getInstallationState());
+                    manager.cancelInstallation();
+                }
+            }
+            @Override public void onError() { seen.add("error"); }
+            // true on success, false on cancel
+            @Override public void onFinish(boolean success) { seen.add(success); }
+        });
+        manager.startInstallation();
+        AppHost.waitUntil(() -> seen.size() == 2);
+        assertEquals(List.of(InstallationState.UNPACKING_JOKES, false), seen);
+        assertEquals(InstallationState.IDLE, manager.getInstallationState());
+        assertTrue(new File(dir, "sounds.zip").exists());
     }
 
     private byte[] fetch(String path) throws IOException {

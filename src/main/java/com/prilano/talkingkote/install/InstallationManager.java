@@ -273,6 +273,8 @@ public class InstallationManager {
 						mUnpackTask.startUnpacking(new File(mContext.getExternalFilesDir(null), FILE_SOUNDS),
 								                   mContext.getExternalFilesDir(null),
 								                   getUnpackListener(mState));
+						// The jokes unpack now runs: it keeps its task and state.
+						return;
 					}
 					else {
 						hideProgress();
