@@ -207,10 +207,14 @@ public class AnimationsDownloadTask extends AsyncTask<String, Integer, Boolean> 
 			throw ex;
 		}
 		finally {
-			// Both streams are closed even when a write fails; an exception from close() replaces
-			// the original one.
-			in.close();
-			out.close();
+			// Both streams are closed even when a write or in.close() fails; an exception from
+			// close() replaces the original one.
+			try {
+				in.close();
+			}
+			finally {
+				out.close();
+			}
 		}
 	}
 	

@@ -230,6 +230,9 @@ public class InstallationManager {
 					Log.v(TAG, "Downloading  cancelled");
 					hideProgress();
 					mState = InstallationState.IDLE;
+					if (mInstallationListener != null) {
+						mInstallationListener.onFinish(false);
+					}
 				}
 			}
 			

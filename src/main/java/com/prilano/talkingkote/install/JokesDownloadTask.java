@@ -154,8 +154,11 @@ public class JokesDownloadTask extends AsyncTask<String, Integer, Boolean> imple
             throw e;
         }
         finally {
-            in.close();
-            out.close();
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
         }
     }		
 

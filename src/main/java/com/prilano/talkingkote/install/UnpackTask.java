@@ -114,6 +114,12 @@ public class UnpackTask extends AsyncTask<File, Integer, Boolean> {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException ignored) { }
+			}
 		}
 		
 		return result;  
