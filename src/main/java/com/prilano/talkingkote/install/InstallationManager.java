@@ -230,6 +230,9 @@ public class InstallationManager {
 					Log.v(TAG, "Downloading  cancelled");
 					hideProgress();
 					mState = InstallationState.IDLE;
+					if (mInstallationListener != null) {
+						mInstallationListener.onFinish(false);
+					}
 				}
 			}
 			
@@ -273,6 +276,8 @@ public class InstallationManager {
 						mUnpackTask.startUnpacking(new File(mContext.getExternalFilesDir(null), FILE_SOUNDS),
 								                   mContext.getExternalFilesDir(null),
 								                   getUnpackListener(mState));
+						// The jokes unpack now runs: it keeps its task and state.
+						return;
 					}
 					else {
 						hideProgress();
