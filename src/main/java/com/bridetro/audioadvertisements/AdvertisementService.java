@@ -72,13 +72,10 @@ public class AdvertisementService extends Service implements Handler.Callback {
 			
 			setupFieldsIfNeeded();
 			
-			int msgType = 0;
 			if (action.equalsIgnoreCase(ACTION_LOAD)) {
-				msgType = MSG_LOAD;
-				mHandler.obtainMessage(msgType, intent.getExtras()).sendToTarget();
+				mHandler.obtainMessage(MSG_LOAD, intent.getExtras()).sendToTarget();
 			} else if (action.equalsIgnoreCase(ACTION_CHANGE_COUNTER)) {
-				msgType = MSG_UPDATE_COUNTER;
-				mHandler.obtainMessage(msgType, intent.getExtras()).sendToTarget();
+				mHandler.obtainMessage(MSG_UPDATE_COUNTER, intent.getExtras()).sendToTarget();
 			}
 		}
 		
