@@ -88,9 +88,7 @@ public class AdmobBannerController extends ExternalBannerController {
             @Override
             public void run() {
                 try {
-                    AdRequest.Builder builder = new AdRequest.Builder();
-                    AdRequest adRequest = builder.build();
-                    adView.loadAd(adRequest);
+                    adView.loadAd(new AdRequest.Builder().build());
                 } catch (Exception e) {
                     AdsLogger.error("Fail loading standardAdMob ", e);
                 }
