@@ -68,12 +68,12 @@ public class ExternalBannerFactory {
                 // Reads the static instance field. If it is set, that object gets the new settings
                 // and activity and is returned instead of building another.
                 Field field = c.getField("instance");
-                Object ret = field.get(null);
-                if (ret != null){
-                    AdColonyBannerController bannerController = (AdColonyBannerController)ret;
+                Object instance = field.get(null);
+                if (instance != null){
+                    AdColonyBannerController bannerController = (AdColonyBannerController)instance;
                     bannerController.setExternalBannerInfo(externalBannerInfo);
                     bannerController.activity = activity;
-                    return (ExternalVideoBannerController)ret;
+                    return (ExternalVideoBannerController)instance;
                 }
             } catch (Exception e) {
                 AdsLogger.error("Can't create external video banner controller: "+controllerClassName, e);
