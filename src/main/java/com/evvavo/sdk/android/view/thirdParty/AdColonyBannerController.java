@@ -118,7 +118,7 @@ public class AdColonyBannerController extends ExternalVideoBannerController impl
         adAvailable = available;
         // Only the first availability after configuration counts as a received ad. Later changes
         // just update adAvailable.
-        if(firstRun & available){
+        if(firstRun && available){
             handler.post(new Runnable() {
                 @Override
                 public void run() {
