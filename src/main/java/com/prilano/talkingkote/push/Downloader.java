@@ -24,7 +24,7 @@ public class Downloader {
 
 		Log.v(TAG, "downloadFile: url=%s, absolutePath=%s", url, absolutePath);
 		
-		boolean isSuccessFull = true;
+		boolean isSuccessful = true;
 		
 		try {
 			HttpURLConnection urlConnection = (HttpURLConnection) new URL (url).openConnection();
@@ -40,15 +40,15 @@ public class Downloader {
 			    FileOutputStream localFileStream = new FileOutputStream(absolutePath, false);
 			    copy(new BufferedInputStream(urlConnection.getInputStream()), new BufferedOutputStream(localFileStream));
 			 } else {
-				 isSuccessFull = false;
+				 isSuccessful = false;
 			 }
 		    urlConnection.disconnect();
 		} catch (IOException e) {
 			Log.w(TAG, "something wrong happened", e);
-			isSuccessFull = false;
+			isSuccessful = false;
 		}
         
-		return isSuccessFull;
+		return isSuccessful;
 	}
 	
     private static void copy(InputStream in, OutputStream out) throws IOException {

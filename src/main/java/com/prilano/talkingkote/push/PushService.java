@@ -139,10 +139,10 @@ public class PushService extends IntentService {
         boolean isScheduledForUpdateLater = isScheduledForUpdateLater();
         Log.v(TAG, "handleGetPushes: isScheduledForUpdateLater=%b", isScheduledForUpdateLater);
         if (!isScheduledForUpdateLater) {
-            boolean isUpdateSuccessFull = false;
+            boolean isUpdateSuccessful = false;
             boolean needUpdate = false;
             try {
-                isUpdateSuccessFull = true;
+                isUpdateSuccessful = true;
                 needUpdate = true;
                 // A null server date counts as a failed update. A missing local file or missing
                 // stored date forces a download. Otherwise the file is downloaded only when the
@@ -150,7 +150,7 @@ public class PushService extends IntentService {
                 Calendar availableModifiedDate = Downloader.getAvailableModifiedDate(mPushUrl);
                 if (availableModifiedDate == null) {
                     Log.v(TAG, "handleGetPushes: unable to get file info from server");
-                    isUpdateSuccessFull = false;
+                    isUpdateSuccessful = false;
                 } else if (!mPushStorage.getPushFile().exists()) {
                     Log.v(TAG, "handleGetPushes: file was NOT downloaded yet");
                     needUpdate = true;
@@ -168,16 +168,16 @@ public class PushService extends IntentService {
                     }
                 }
                 Log.v(TAG, "handleGetPushes: needUpdate=%b", needUpdate);
-                if (isUpdateSuccessFull && needUpdate) {
-                    isUpdateSuccessFull = updatePushFile(availableModifiedDate);
+                if (isUpdateSuccessful && needUpdate) {
+                    isUpdateSuccessful = updatePushFile(availableModifiedDate);
                 }
             } catch (Exception e) {
                 Log.w(TAG, "handleGetPushes: ", e);
-                isUpdateSuccessFull = false;
+                isUpdateSuccessful = false;
             }
-            Log.v(TAG, "handleGetPushes: isUpdateSuccessFull=%b", isUpdateSuccessFull);
+            Log.v(TAG, "handleGetPushes: isUpdateSuccessFull=%b", isUpdateSuccessful);
             // Scheduling happens on success and on failure alike.
-            scheduleUpdate(isUpdateSuccessFull);
+            scheduleUpdate(isUpdateSuccessful);
         }
     }
 
@@ -220,8 +220,8 @@ public class PushService extends IntentService {
      * The flag is only logged; the next run is always one interval from now. Example: an interval
      * of 3 hours is 10,800,000 ms, which adds 10,800 seconds.
      */
-    private void scheduleUpdate(boolean isUpdateSuccessFull) {
-        Log.v(TAG, "scheduleUpdate: %b", isUpdateSuccessFull);
+    private void scheduleUpdate(boolean isUpdateSuccessful) {
+        Log.v(TAG, "scheduleUpdate: %b", isUpdateSuccessful);
         Calendar nextUpdateTime = Calendar.getInstance(Locale.getDefault());
         final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 

@@ -6,7 +6,7 @@ package com.prilano.talkingkote.statistics;
  */
 public interface EventParameters {
 
-	public final static String OFERWALL = "oferwall";
+	public final static String OFFERWALL = "oferwall";
 
 	public final static String MONEY = "money";
 

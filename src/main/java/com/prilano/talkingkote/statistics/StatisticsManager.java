@@ -141,8 +141,8 @@ public class StatisticsManager implements Handler.Callback {
 			break;
 			
 		case REFERRER_EVENT:
-			StatisticEvent refererEvent = (StatisticEvent) msg.obj;
-			logGA(refererEvent);
+			StatisticEvent referrerEvent = (StatisticEvent) msg.obj;
+			logGA(referrerEvent);
 			// Referrers are marked sent only after logGA returns. If logGA throws, they stay
 			// unsent.
 			mPreferences.setReferrersSent();
@@ -375,12 +375,12 @@ public class StatisticsManager implements Handler.Callback {
 	 */
 	public void logFullscreenViewed(boolean isFirstScenario, String typeOfOffer) {
 		
-		String lable = isFirstScenario ? "Scenario 1" : "Scenario 2";
+		String label = isFirstScenario ? "Scenario 1" : "Scenario 2";
 		// For example, true and "coins" give "Scenario 1, coins". A null offer gives "Scenario 1,
 		// null".
-		lable = lable + ", " + typeOfOffer;	
+		label = label + ", " + typeOfOffer;	
 		StatisticEvent evt = new StatisticEvent(Events.FullscreenView.CATEGORY,
-				Events.FullscreenView.ACTION, lable, 0);
+				Events.FullscreenView.ACTION, label, 0);
 		mHandler.obtainMessage(MessageType.EVENT.getValue(), evt).sendToTarget();
 	}
 	
@@ -389,10 +389,10 @@ public class StatisticsManager implements Handler.Callback {
 	 * @param isFirstScenario true for the first scenario, false for the second
 	 */
 	public void logFullscreenClicked(boolean isFirstScenario, String typeOfOffer) {
-		String lable = isFirstScenario ? "Scenario 1" : "Scenario 2";
-		lable = lable + ", " + typeOfOffer;
+		String label = isFirstScenario ? "Scenario 1" : "Scenario 2";
+		label = label + ", " + typeOfOffer;
 		StatisticEvent evt = new StatisticEvent(Events.FullscreenClick.CATEGORY,
-				Events.FullscreenClick.ACTION, lable, 0);
+				Events.FullscreenClick.ACTION, label, 0);
 		mHandler.obtainMessage(MessageType.EVENT.getValue(), evt).sendToTarget();
 	}
 
