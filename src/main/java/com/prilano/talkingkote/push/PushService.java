@@ -23,7 +23,7 @@ public class PushService extends IntentService {
     private static final String TAG = PushService.class.getSimpleName();
     private static final String DOWNLOAD_FILE_FORMAT = "%s.part";
     private static final String PUSH_SERVICE_PREFERENCES_NAME = "push_service_preferences";
-    private static final String NEXT_SKILL_UPDATE_TIME = "next_skill_update_time";
+    private static final String NEXT_UPDATE_TIME = "next_skill_update_time";
 
     public static final String DATE_FORMAT = "yyy-MMM-dd hh:mm:ss aa";
 
@@ -237,7 +237,7 @@ public class PushService extends IntentService {
         alarmManager.set(AlarmManager.RTC, nextUpdateTime.getTimeInMillis(), getPendingIntent());
         // The same time is read back by isScheduledForUpdateLater. Once the alarm fires, the
         // current time is no longer before it, so the fetch proceeds.
-        mPreferences.edit().putLong(NEXT_SKILL_UPDATE_TIME, nextUpdateTime.getTimeInMillis()).commit();
+        mPreferences.edit().putLong(NEXT_UPDATE_TIME, nextUpdateTime.getTimeInMillis()).commit();
     }
 
     private PendingIntent getPendingIntent() {
@@ -272,7 +272,7 @@ public class PushService extends IntentService {
      */
     private boolean isScheduledForUpdateLater() {
         boolean isScheduled = false;
-        long nextUpdateTime = mPreferences.getLong(NEXT_SKILL_UPDATE_TIME, -1);
+        long nextUpdateTime = mPreferences.getLong(NEXT_UPDATE_TIME, -1);
         if (nextUpdateTime != -1) {
             final Calendar calendar = Calendar.getInstance(Locale.getDefault());
             if (calendar.getTimeInMillis() < nextUpdateTime) {
