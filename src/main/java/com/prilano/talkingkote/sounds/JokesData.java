@@ -155,8 +155,8 @@ public enum JokesData {
 		return mNeedToPlayJoke;
 	}
 
-	public void setNeedToPlayJoke(boolean mNeedToPlayJoke) {
-		this.mNeedToPlayJoke = mNeedToPlayJoke;
+	public void setNeedToPlayJoke(boolean needToPlayJoke) {
+		this.mNeedToPlayJoke = needToPlayJoke;
 	}
 
 	private List<Joke> getJokeList(JSONObject data, String listName) throws JSONException {

@@ -12,8 +12,8 @@ public enum StatisticParameterValue {
 	
 	private String mValue;
 
-	private StatisticParameterValue(String Value) {
-		mValue=Value;
+	private StatisticParameterValue(String value) {
+		mValue=value;
 	}
 
 	/**

@@ -255,15 +255,15 @@ public class StatisticsManager implements Handler.Callback {
 	/**
 	 * This method implements sending corresponding predefined event on user taps a push notification
 	 */
-	public void logPushTap(String pushValue) {
+	public void logPushTap(String pushId) {
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put(EventParameters.PARAMETER_PUSH_ID, pushValue);
+		params.put(EventParameters.PARAMETER_PUSH_ID, pushId);
 				
 		// The push id goes in as the label. A null id is accepted because StatisticEvent allows a
 		// null label.
 		StatisticEvent event = new StatisticEvent(Events.PushTap.CATEGORY,
-				Events.PushTap.ACTION, pushValue, 0);
+				Events.PushTap.ACTION, pushId, 0);
 		mHandler.obtainMessage(MessageType.EVENT.getValue(), event)
 				.sendToTarget();
 	}
