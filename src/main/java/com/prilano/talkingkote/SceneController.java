@@ -309,7 +309,7 @@ public class SceneController implements StateChangeListener,
 		// clear old name, because it'll be new file
 		lastSampleFilePath = null;
 		// The returned file name is kept only while video is being recorded.
-		String fileName = mResponseManager.PlayResponse(this);
+		String fileName = mResponseManager.playResponse(this);
 		Log.v(TAG, "lastSampleFilePath " + fileName);
 		// only if we in record mode, we should put name of last sample
 		if (isRecordingVideo) {

@@ -39,7 +39,7 @@ public class ResponseManager implements OnStatusChangeListener {
 	/**
 	 * Each call replaces the listener, so only the latest caller is notified.
 	 */
-	public String PlayResponse(PlaybackListener playbackListener) {
+	public String playResponse(PlaybackListener playbackListener) {
 		this.playbackListener = playbackListener;
 
 		File dir = mContext.getExternalFilesDir("sounds");
