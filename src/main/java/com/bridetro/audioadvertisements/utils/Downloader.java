@@ -18,7 +18,7 @@ public class Downloader {
      * absolutePath.
      */
     public static boolean downloadFile(String urlString, String absolutePath) {
-        boolean isSuccessFull = true;
+        boolean isSuccessful = true;
         HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlString);
@@ -31,17 +31,17 @@ public class Downloader {
                 OutputStream outputStream = new FileOutputStream(absolutePath, false);
                 copy(new BufferedInputStream(inputStream), new BufferedOutputStream(outputStream));
             } else {
-                isSuccessFull = false;
+                isSuccessful = false;
             }
         } catch (IOException e) {
             Log.w(TAG, "something wrong happened", e);
-            isSuccessFull = false;
+            isSuccessful = false;
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
         }
-        return isSuccessFull;
+        return isSuccessful;
     }
 
 

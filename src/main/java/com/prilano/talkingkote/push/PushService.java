@@ -175,7 +175,7 @@ public class PushService extends IntentService {
                 Log.w(TAG, "handleGetPushes: ", e);
                 isUpdateSuccessful = false;
             }
-            Log.v(TAG, "handleGetPushes: isUpdateSuccessFull=%b", isUpdateSuccessful);
+            Log.v(TAG, "handleGetPushes: isUpdateSuccessful=%b", isUpdateSuccessful);
             // Scheduling happens on success and on failure alike.
             scheduleUpdate(isUpdateSuccessful);
         }
