@@ -836,7 +836,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
         return mAnimationSet != null && mAnimationSet.containsType(code);
     }
 
-    public boolean hasAnimationSequencetoPlay(String code){
+    public boolean hasAnimationSequenceToPlay(String code){
         return mAnimationSet != null && mAnimationSet.containsSequence(code);
     }
 

@@ -111,7 +111,7 @@ public abstract class InteractivityController {
             Gesture g = gs.get(getType());
             if (g != null) {
                 animationSequence = g.getAnimationSequence("all");
-                if (animationSequence == null || !engine.hasAnimationSequencetoPlay(animationSequence)) {
+                if (animationSequence == null || !engine.hasAnimationSequenceToPlay(animationSequence)) {
                     Log.w(TAG, "animation engine has no animation sequence -  " + animationSequence);
                     animationSequence = null;
                 }

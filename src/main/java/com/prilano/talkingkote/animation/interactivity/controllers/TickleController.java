@@ -15,16 +15,16 @@ public class TickleController extends InteractivityController {
 
     public TickleController(AnimationEngine engine, int x, int y) {
         super(engine);
-        String currrentCode;
+        String currentCode;
         code = getAnimationCode(x, y);
-        currrentCode = engine.getCurrentAnimationTypeName();
+        currentCode = engine.getCurrentAnimationTypeName();
         if (StringUtils.isEmpty(code)) {
             isActive = false;
         }
         // It is also inactive when the engine's current animation already has this same code, so a
         // repeat tickle is skipped.
-        if (isActive && currrentCode != null) {
-            if (currrentCode.equals(code)) {
+        if (isActive && currentCode != null) {
+            if (currentCode.equals(code)) {
                 isActive = false;
             }
         }
