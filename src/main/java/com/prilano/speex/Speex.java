@@ -30,7 +30,7 @@ public class Speex {
 	public final native boolean encode(short[] lin);
 	
 	//! Runs the preprocessor on the given audio buffer
-	public final native boolean preprocess(short[] lin, int i);
+	public final native boolean preprocess(short[] lin, int offset);
 	
 	//! Updates preprocessor internal buffer
 	public final native void update(short []encframe);

@@ -146,8 +146,8 @@ public class DrawExecutor extends SerialExecutor {
     public static Matrix getMatrix(int srcWidth, int dstWidth) {
         Matrix matrix = new Matrix();
         float scale = ((float) dstWidth) / srcWidth;
-        int tx = Math.round(srcWidth * scale);
-        int diff = dstWidth - tx;
+        int scaledWidth = Math.round(srcWidth * scale);
+        int diff = dstWidth - scaledWidth;
         matrix.preTranslate(diff > 0 ? diff / 2 : 0, 0);
         matrix.preScale(scale, scale);
         return matrix;

@@ -38,9 +38,9 @@ public class FramesSet {
      * Needs the same type name and name, and an index strictly above the current finish. Gaps are
      * allowed: finish 3 accepts 7.
      */
-    public boolean canBeAppendedBy(AnimationList mAnimation, int frameIndex) {
-        return mAnimationList.getAnimationTypeName().equals(mAnimation.getAnimationTypeName())
-                && mAnimationList.getName().equals(mAnimation.getName())
+    public boolean canBeAppendedBy(AnimationList animation, int frameIndex) {
+        return mAnimationList.getAnimationTypeName().equals(animation.getAnimationTypeName())
+                && mAnimationList.getName().equals(animation.getName())
                 && (mFinishFrameIndex < frameIndex);
     }
 

@@ -179,7 +179,7 @@ public class InteractivityListener implements View.OnTouchListener,
                 private long gestureStartTime;
 
                 @Override
-                public boolean onScroll(MotionEvent event1, MotionEvent event2, float distance, float distance2) {
+                public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
                     if (event1 != null && event2 != null) {
                         long delay = getDelay();
                         // Only scrolls slower than the fling threshold count here. They must

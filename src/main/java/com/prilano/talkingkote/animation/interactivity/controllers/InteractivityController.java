@@ -68,11 +68,11 @@ public abstract class InteractivityController {
      */
     protected String getAnimationCode(int x, int y) {
         String animationCode = null;
-        Map<Integer, Region> rs = engine.getRegions();
-        if (rs != null) {
+        Map<Integer, Region> regions = engine.getRegions();
+        if (regions != null) {
             // Cells are numbered row by row, 10 per row, so column 3, row 2 is cell 23.
             int cellnumber = y * 10 + x;
-            Region region = rs.get(cellnumber);
+            Region region = regions.get(cellnumber);
             if (region != null) {
                 animationCode = getAnimationCode(region.getName());
             }
@@ -82,12 +82,12 @@ public abstract class InteractivityController {
 
     protected String getAnimationCode(String regionName) {
         String animationCode = null;
-        Map<Gesture.Type, Gesture> gs = engine.getGestures();
-        if (gs != null) {
-            Gesture g = gs.get(getType());
-            if (g != null) {
+        Map<Gesture.Type, Gesture> gestures = engine.getGestures();
+        if (gestures != null) {
+            Gesture gesture = gestures.get(getType());
+            if (gesture != null) {
                 //look up the animation code for the region
-                animationCode = g.getAnimationCode(regionName);
+                animationCode = gesture.getAnimationCode(regionName);
 
                 //check if animation engine have such animation
                 if (animationCode == null || !engine.hasAnimationToPlay(animationCode)) {
@@ -105,12 +105,12 @@ public abstract class InteractivityController {
      */
     protected String getAnimationSequence() {
         String animationSequence = null;
-        Map<Gesture.Type, Gesture> gs = engine.getGestures();
-        Map<Integer, Region> rs = engine.getRegions();
-        if (gs != null && rs != null) {
-            Gesture g = gs.get(getType());
-            if (g != null) {
-                animationSequence = g.getAnimationSequence("all");
+        Map<Gesture.Type, Gesture> gestures = engine.getGestures();
+        Map<Integer, Region> regions = engine.getRegions();
+        if (gestures != null && regions != null) {
+            Gesture gesture = gestures.get(getType());
+            if (gesture != null) {
+                animationSequence = gesture.getAnimationSequence("all");
                 if (animationSequence == null || !engine.hasAnimationSequenceToPlay(animationSequence)) {
                     Log.w(TAG, "animation engine has no animation sequence -  " + animationSequence);
                     animationSequence = null;
