@@ -212,7 +212,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
                         // not this list has one.
                         if (mIsRepeating){
                             if (stateChangeListener != null) stateChangeListener.onSoundStateChanged(mState, true);
-                        } else if (stateChangeListener != null) stateChangeListener.onSoundStateChanged(mState, sound == null ? false : true );
+                        } else if (stateChangeListener != null) stateChangeListener.onSoundStateChanged(mState, sound != null);
                     }
                     mCurrentFrameIndex++;
                     if (mOnFrameChangedListener != null) {
@@ -641,7 +641,7 @@ public class AnimationEngine extends Handler implements SurfaceHolder.Callback,L
                 break;
             case INTERRUPT_MSG :
                 // Interrupts are dropped while the voice demo is on.
-                if (!mIsDemoMode) mScreenUpdater.setInterruptedCode((List<String>) msg.obj, msg.arg1 > 0 ? true : false);
+                if (!mIsDemoMode) mScreenUpdater.setInterruptedCode((List<String>) msg.obj, msg.arg1 > 0);
                 break;
             case ADD_FIRST_MSG :
                 mScreenUpdater.addFirst((String) msg.obj);
