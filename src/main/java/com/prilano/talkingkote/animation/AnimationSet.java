@@ -144,8 +144,6 @@ public class AnimationSet extends RegionsHolder {
 	 */
 	public static final AnimationSet getAnimationSet(Context context, 
 			String xmlFileName, String baseDir) {
-		AnimationSet animationSet = null;
-		
 		final AnimationSetXMLHandler xmlHandler = 
 				new AnimationSetXMLHandler(baseDir, context);
 		InputStream in = null;
@@ -175,9 +173,7 @@ public class AnimationSet extends RegionsHolder {
 					in.close();
 				} catch (IOException e) { /* nothing to do here */ }
 		}
-		animationSet = xmlHandler.getAnimationSet();
-		
-		return animationSet;
+		return xmlHandler.getAnimationSet();
 	}
 
 	/**
