@@ -33,6 +33,6 @@ public class Speex {
 	public final native boolean preprocess(short[] lin, int offset);
 	
 	//! Updates preprocessor internal buffer
-	public final native void update(short []encframe);
+	public final native void update(short []frame);
 	
 }
