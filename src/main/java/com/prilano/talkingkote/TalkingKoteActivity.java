@@ -32,6 +32,7 @@ import com.prilano.talkingkote.animation.AnimationSet;
 import com.prilano.talkingkote.animation.interactivity.InteractivityEventListener;
 import com.prilano.talkingkote.animation.interactivity.InteractivityListener;
 import com.prilano.talkingkote.animation.interactivity.InteractivityType;
+import com.prilano.talkingkote.dialog.DialogIds;
 import com.prilano.talkingkote.dialog.FeedbackFactory;
 import com.prilano.talkingkote.dialog.InstallationConfirmationFactory;
 import com.prilano.talkingkote.dialog.InstallationErrorFactory;
@@ -194,21 +195,19 @@ public class TalkingKoteActivity extends Activity
         final InstallationManager.InstallationState state = mInstallationManager.getInstallationState();
         final boolean triedToDownloadConfirmation = mPreferences.didTryToDownloadBefore();
         final boolean triedToUpdate = mPreferences.didTryToUpdateBefore();
-        // Dialog ids used here: 1 confirm install, 2 install progress, 3 install error, 4 audio
-        // input error, 5 confirm update, 6 story, 7 feedback. Every download or unpack state
-        // reopens the progress dialog, so a restarted activity shows an install that is still
-        // running.
+        // Every download or unpack state reopens the progress dialog, so a restarted activity
+        // shows an install that is still running.
         switch (state) {
         case DOWNLOADING_ANIM:
         case UNPACKING_ANIM:
         case DOWNLOADING_JOKES:
         case UNPACKING_JOKES:
-            showDialog(2);
+            showDialog(DialogIds.INSTALLATION_PROGRESS);
             mPreferences.setOldUser(false);
             break;
 
         case ERROR:
-            showDialog(3);
+            showDialog(DialogIds.INSTALLATION_ERROR);
             mPreferences.setOldUser(false);
             break;
 
@@ -218,10 +217,10 @@ public class TalkingKoteActivity extends Activity
             if (!animationSetFile.exists()) {
                 // After one agreement, the install restarts without asking again.
                 if (triedToDownloadConfirmation) {
-                    showDialog(2);
+                    showDialog(DialogIds.INSTALLATION_PROGRESS);
                     mInstallationManager.startInstallation();
                 } else {
-                    showDialog(1);
+                    showDialog(DialogIds.INSTALLATION_CONFIRMATION);
                 }
                 mPreferences.setOldUser(false);
                 break;
@@ -231,25 +230,25 @@ public class TalkingKoteActivity extends Activity
             mInstallationManager.reset();
             if (mInstallationManager.hasToInstall()) {
                 if (triedToDownloadConfirmation) {
-                    showDialog(2);
+                    showDialog(DialogIds.INSTALLATION_PROGRESS);
                     mInstallationManager.startInstallation();
                 } else {
-                    showDialog(1);
+                    showDialog(DialogIds.INSTALLATION_CONFIRMATION);
                 }
                 mPreferences.setOldUser(false);
             } else {//check if files exist
                 // The presence of sounds.json decides whether sound data is installed. If it is
-                // missing, the update confirmation (5) is shown, or the install starts at once
+                // missing, the update confirmation is shown, or the install starts at once
                 // when an update was already confirmed before.
                 final File soundsJsonFile = new File(externalDir, "sounds/sounds.json");
                 if (!soundsJsonFile.exists()) {
                     // Once an update was agreed to, later launches skip the confirmation and go
                     // straight to the progress dialog.
                     if (triedToUpdate) {
-                        showDialog(2);
+                        showDialog(DialogIds.INSTALLATION_PROGRESS);
                         mInstallationManager.startInstallation();
                     } else {
-                        showDialog(5);
+                        showDialog(DialogIds.UPDATE_CONFIRMATION);
                     }
                 } else {
                     // A user counts as old only once the installed files were found.
@@ -561,7 +560,7 @@ public class TalkingKoteActivity extends Activity
         Dialog dlg = null;
         // Only id 6 is built here. Other ids go to super, which calls onCreateDialog(int) below.
         switch (id) {
-        case 6:
+        case DialogIds.NOTIFICATION_STORY:
             NotificationStoryOkListener storyOkListener = new NotificationStoryOkListener();
             dlg = NotificationStoryFactory.getNotificationStory(this, storyOkListener);
             break;
@@ -576,19 +575,19 @@ public class TalkingKoteActivity extends Activity
     protected Dialog onCreateDialog(int id) {
         Dialog dlg = null;
         switch (id) {
-        case 1:
+        case DialogIds.INSTALLATION_CONFIRMATION:
             dlg = getInstallationConfirmationDialog();
             break;
 
-        case 2:
+        case DialogIds.INSTALLATION_PROGRESS:
             dlg = getInstallationProgressDialog();
             break;
 
-        case 3:
+        case DialogIds.INSTALLATION_ERROR:
             dlg = getInstallationErrorDialog();
             break;
 
-        case 4:
+        case DialogIds.AUDIO_INITIALIZATION_ERROR:
             AlertDialog.Builder audioErrorConfirmation = new AlertDialog.Builder(this);
             audioErrorConfirmation.setCancelable(false);
             audioErrorConfirmation.setMessage(R.string.audio_input_initialization_error);
@@ -604,11 +603,11 @@ public class TalkingKoteActivity extends Activity
             dlg = audioErrorConfirmation.create();
             break;
 
-        case 5:
+        case DialogIds.UPDATE_CONFIRMATION:
             dlg = getUpdateConfirmationDialog();
             break;
 
-        case 7:
+        case DialogIds.FEEDBACK:
             dlg = getFeedbackDialog();
             break;
 
@@ -701,8 +700,8 @@ public class TalkingKoteActivity extends Activity
             public void onAgree(DialogInterface dialog) {
                 // The confirmation dialog is removed from the cache before the progress dialog
                 // opens. The flag written next makes later launches skip confirmation.
-                TalkingKoteActivity.this.removeDialog(1);
-                TalkingKoteActivity.this.showDialog(2, null);
+                TalkingKoteActivity.this.removeDialog(DialogIds.INSTALLATION_CONFIRMATION);
+                TalkingKoteActivity.this.showDialog(DialogIds.INSTALLATION_PROGRESS, null);
                 mPreferences.setTriedToDownloadBefore();
                 mInstallationManager.startInstallation();
             }
@@ -729,8 +728,8 @@ public class TalkingKoteActivity extends Activity
             public void onAgree(DialogInterface dialog) {
                 // Same as install confirmation, but the flag written is the update one, which is
                 // read before the sounds.json check.
-                TalkingKoteActivity.this.removeDialog(5);
-                TalkingKoteActivity.this.showDialog(2, null);
+                TalkingKoteActivity.this.removeDialog(DialogIds.UPDATE_CONFIRMATION);
+                TalkingKoteActivity.this.showDialog(DialogIds.INSTALLATION_PROGRESS, null);
                 mPreferences.setTriedToUpdateBefore();
                 mInstallationManager.startInstallation();
             }
@@ -758,8 +757,8 @@ public class TalkingKoteActivity extends Activity
                 mStatisticsManager.logDownloadAnimations(StatisticParameterValue.ERROR);
                 // The progress dialog is removed before the error dialog opens, so only the error
                 // dialog stays.
-                TalkingKoteActivity.this.removeDialog(2);
-                TalkingKoteActivity.this.showDialog(3);
+                TalkingKoteActivity.this.removeDialog(DialogIds.INSTALLATION_PROGRESS);
+                TalkingKoteActivity.this.showDialog(DialogIds.INSTALLATION_ERROR);
             }
 
             @Override
@@ -852,7 +851,7 @@ public class TalkingKoteActivity extends Activity
                 // Stories are shown only after the scene has started. Until then this retries
                 // every SCENE_STARTED_DELAY ms (1000), each time with a new runnable carrying the
                 // same extras, and stops once the controller is null or destroyed.
-                showDialog(6, mStoryExtras);
+                showDialog(DialogIds.NOTIFICATION_STORY, mStoryExtras);
             } else {
                 if (mSceneController != null && !mSceneController.isDestroyed()) {
                     mMainHandler.postDelayed(new ShowStoryRunnable(mStoryExtras), SCENE_STARTED_DELAY);
@@ -900,7 +899,7 @@ public class TalkingKoteActivity extends Activity
         public void onClick(View view) {
             // removeDialog drops the cached dialog, so the next showDialog(6, extras) rebuilds it
             // with the new extras instead of reusing the old one.
-            TalkingKoteActivity.this.removeDialog(6);
+            TalkingKoteActivity.this.removeDialog(DialogIds.NOTIFICATION_STORY);
         }
     }
 
@@ -941,7 +940,7 @@ public class TalkingKoteActivity extends Activity
 
         @Override
         public void run() {
-            showDialog(4);
+            showDialog(DialogIds.AUDIO_INITIALIZATION_ERROR);
         }
     };
 }

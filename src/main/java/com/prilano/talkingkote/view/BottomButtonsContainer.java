@@ -17,6 +17,7 @@ import com.evvavo.sdk.android.view.FullScreenBanner;
 import com.prilano.talkingkote.R;
 import com.prilano.talkingkote.TalkingKoteActivity;
 import com.prilano.talkingkote.animation.AnimationEngine;
+import com.prilano.talkingkote.dialog.DialogIds;
 import com.prilano.talkingkote.sounds.Joke;
 import com.prilano.talkingkote.sounds.JokePlayerController;
 import com.prilano.talkingkote.sounds.JokesData;
@@ -245,7 +246,7 @@ public class BottomButtonsContainer {
 						&& mUnlockClicks % mClicksUntilFeedback.value() == 0
 						&& !JokesData.INSTANCE.isNeedToPlayJoke()) {
 					// show feedback dialog
-					mActivity.showDialog(7);
+					mActivity.showDialog(DialogIds.FEEDBACK);
 				} else {
 					// show banner
 					if (mActivity instanceof TalkingKoteActivity) {
