@@ -42,23 +42,23 @@ public class InstallationProgressFactory {
 			@Override
 			public void onProgress(InstallationManager.InstallationState state,	int progress) {
 				// Any state not listed leaves the message null.
-				String choosed = null;
+				String message = null;
 				switch (state) {
 					case DOWNLOADING_ANIM:
-						choosed = context.getString(R.string.installation_progress_downloading_anim);
+						message = context.getString(R.string.installation_progress_downloading_anim);
 						break;
 					case DOWNLOADING_JOKES:
-						choosed = context.getString(R.string.installation_progress_downloading_jokes);
+						message = context.getString(R.string.installation_progress_downloading_jokes);
 						break;
 					case UNPACKING_ANIM:
-						choosed = context.getString(R.string.installation_progress_unpacking_anim);
+						message = context.getString(R.string.installation_progress_unpacking_anim);
 						break;
 					case UNPACKING_JOKES:
-						choosed = context.getString(R.string.installation_progress_unpacking_jokes);
+						message = context.getString(R.string.installation_progress_unpacking_jokes);
 						break;
 				}
 
-				progressDialog.setMessage(choosed);
+				progressDialog.setMessage(message);
 				progressDialog.setProgress(progress);
 			}
 

@@ -282,7 +282,7 @@ public class AnimationsDownloadTask extends AsyncTask<String, Integer, Boolean> 
 	 */
 	private String getPackagePath(byte[] rawXmlData) {
 		ByteArrayInputStream in = new ByteArrayInputStream(rawXmlData);
-		AnimationPackagesXMLHanlder hanlder = null;
+		AnimationPackagesXMLHandler handler = null;
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// the handler matches localName, which SAX fills only with namespace processing on
@@ -298,19 +298,19 @@ public class AnimationsDownloadTask extends AsyncTask<String, Integer, Boolean> 
 			catch (SAXException ex) {
 				// the parser does not support these features
 			}
-			hanlder = new AnimationPackagesXMLHanlder();
-			reader.setContentHandler(hanlder);
+			handler = new AnimationPackagesXMLHandler();
+			reader.setContentHandler(handler);
 			reader.parse(new InputSource(in));
 		}
 		catch (Exception ex) {
 			Log.w(TAG, "unable to parse raw xml data", ex);
 		}
-		if (hanlder != null) {
-			List<AnimationPackage> packects = hanlder.getAnimationPackages();
-			if (!packects.isEmpty()) {
+		if (handler != null) {
+			List<AnimationPackage> packages = handler.getAnimationPackages();
+			if (!packages.isEmpty()) {
 				// pick the package whose height is closest to the screen height
 				AnimationPackage res = null;
-				for (AnimationPackage ap : packects) {
+				for (AnimationPackage ap : packages) {
 					// The strict comparison keeps the earlier entry on ties, so equal distances go
 					// to the first package in document order.
 					if (res == null || Math.abs(mHeight - ap.getHeight()) < Math.abs(mHeight - res.getHeight())) {
@@ -353,7 +353,7 @@ public class AnimationsDownloadTask extends AsyncTask<String, Integer, Boolean> 
 	 * Collects AnimationPackage elements. Elements missing width, height or path, or with a
 	 * non-integer size, are dropped without failing the parse.
 	 */
-	private static class AnimationPackagesXMLHanlder extends DefaultHandler {
+	private static class AnimationPackagesXMLHandler extends DefaultHandler {
 		
 		private List<AnimationPackage> packages = new LinkedList<AnimationPackage>();
 		private static final String ANIMATION_PACKAGE_TAG = "AnimationPackage";

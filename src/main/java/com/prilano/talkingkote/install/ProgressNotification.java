@@ -35,10 +35,10 @@ class ProgressNotification extends Notification {
 		contentView.setInt(R.id.notificationProgress, "setProgress", progress);
 	}
 	
-	private void setIndetermined (boolean indetermined) {
-		contentView.setBoolean(R.id.notificationProgress, "setIndeterminate", indetermined);
+	private void setIndeterminate (boolean indeterminate) {
+		contentView.setBoolean(R.id.notificationProgress, "setIndeterminate", indeterminate);
 		// The percent label is hidden while there is no definite value.
-		contentView.setViewVisibility(R.id.percents, indetermined ? View.INVISIBLE : View.VISIBLE);
+		contentView.setViewVisibility(R.id.percents, indeterminate ? View.INVISIBLE : View.VISIBLE);
 	}
 	
 	private void setText(String text) {
@@ -55,7 +55,7 @@ class ProgressNotification extends Notification {
 	public static final ProgressNotification getProgressNotification(PendingIntent pi, int progress, 
 			String message, String percentsString, long when) {
 		ProgressNotification notification = new ProgressNotification(pi, when);
-		notification.setIndetermined(false);
+		notification.setIndeterminate(false);
 		notification.setProgress(progress, MAX_PROGRESS);
 		notification.setText(message);
 		notification.setPercentsString(percentsString);

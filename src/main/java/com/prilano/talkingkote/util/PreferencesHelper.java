@@ -19,8 +19,8 @@ public class PreferencesHelper {
 	private static final String KEY_REFERRER_STRING_SENT = "referrer_string_sent";
 	private static final String KEY_IS_OLD_USER = "KEY_IS_OLD_USER";
 	private static final String KEY_CURRENT_VOICE = "key_current_voice";
-	private static final String KEY_TRIED_TO_UPDATE_BEFFORE = "triedToUpdateBefore";
-	private static final String KEY_TRIED_TO_DOWNLOAD_BEFFORE = "triedToDownloadBefore";
+	private static final String KEY_TRIED_TO_UPDATE_BEFORE = "triedToUpdateBefore";
+	private static final String KEY_TRIED_TO_DOWNLOAD_BEFORE = "triedToDownloadBefore";
 	private static final String FEEDBACK_CANCELLED = "feedbackCancelled";
 	private static final String NEW_JOKES = "newJokes";
 
@@ -90,19 +90,19 @@ public class PreferencesHelper {
 	}
 
 	public void setTriedToDownloadBefore() {
-		prefs.edit().putBoolean(KEY_TRIED_TO_DOWNLOAD_BEFFORE, true).commit();
+		prefs.edit().putBoolean(KEY_TRIED_TO_DOWNLOAD_BEFORE, true).commit();
 	}
 
 	public boolean didTryToDownloadBefore() {
-		return prefs.getBoolean(KEY_TRIED_TO_DOWNLOAD_BEFFORE, false);
+		return prefs.getBoolean(KEY_TRIED_TO_DOWNLOAD_BEFORE, false);
 	}
 
 	public void setTriedToUpdateBefore() {
-		prefs.edit().putBoolean(KEY_TRIED_TO_UPDATE_BEFFORE, true).commit();
+		prefs.edit().putBoolean(KEY_TRIED_TO_UPDATE_BEFORE, true).commit();
 	}
 
 	public boolean didTryToUpdateBefore() {
-		return prefs.getBoolean(KEY_TRIED_TO_UPDATE_BEFFORE, false);
+		return prefs.getBoolean(KEY_TRIED_TO_UPDATE_BEFORE, false);
 	}
 
 	public void setFeedbackCancelled(boolean isCancelled) {
