@@ -370,10 +370,10 @@ public class SceneController implements StateChangeListener,
 		}
 		Log.v(TAG, "startPlayer: original sample size=%d", inSample.length);
 		if (isInDemoMode) {
-			inSample = performVolumeAttenuation(inSample);
+			inSample = cutToMaxDuration(inSample);
 			Log.v(TAG, "startPlayer: after adding attenuation size=%d", inSample.length);
 		}
-		// 8000 is the sample rate also assumed by performVolumeAttenuation.
+		// 8000 is the sample rate also assumed by cutToMaxDuration.
 		SoundTouchHelper soundTouchHelper = new SoundTouchHelper(8000,
 				voice.getPitch(),
 				voice.getRateChange(),
@@ -392,15 +392,15 @@ public class SceneController implements StateChangeListener,
 	 * @return original sample if duration less than MAX_DURATION_IN_SECONDS seconds and original sample cut to length of
 	 * MAX_DURATION_IN_SECONDS seconds, in other case
 	 */
-	private short[] performVolumeAttenuation(short[] inSample) {
+	private short[] cutToMaxDuration(short[] inSample) {
 		// Whole seconds only: 30000 samples give duration 3 and are cut to 24000; 23999 samples
 		// stay as they are.
 		int duration = inSample.length / 8000;
 		if (duration >= MAX_DURATION_IN_SECONDS) {
 			int newLength = 8000 * MAX_DURATION_IN_SECONDS;
-			short[] newDataWithAttun = new short[newLength];
-			System.arraycopy(inSample, 0, newDataWithAttun, 0, newLength);
-			inSample = newDataWithAttun;
+			short[] cutSample = new short[newLength];
+			System.arraycopy(inSample, 0, cutSample, 0, newLength);
+			inSample = cutSample;
 		}
 		return inSample;
 	}

@@ -314,18 +314,18 @@ public class TalkingKoteActivity extends Activity
 
     private void initBanner() {
         //load banner ad
-        final BannerView mBanner = (BannerView)findViewById(R.id.bottom_banner);
+        final BannerView banner = (BannerView)findViewById(R.id.bottom_banner);
         // The same Apptimize value chooses the place id and is passed to the view and click
         // statistics, so both are attributed to one variant.
-        mBanner.setPlaceId(mIsFirstScenario.value() ?
+        banner.setPlaceId(mIsFirstScenario.value() ?
                 getString(R.string.banner_1) : getString(R.string.banner_2));
-        mBanner.setBannerSize(BannerSize.BANNER_SIZE_320x50);
-        mBanner.loadNewBanner();
-        mBanner.setBannerViewListener(new IBannerViewListener() {
+        banner.setBannerSize(BannerSize.BANNER_SIZE_320x50);
+        banner.loadNewBanner();
+        banner.setBannerViewListener(new IBannerViewListener() {
             @Override
             public void onBannerLoaded() {
                 Log.d(TAG, "onBannerLoaded");
-                mBanner.setVisibility(View.VISIBLE);
+                banner.setVisibility(View.VISIBLE);
                 mStatisticsManager.logBannerViewed(mIsFirstScenario.value());
             }
 
@@ -334,8 +334,8 @@ public class TalkingKoteActivity extends Activity
                 // Each load error hides the banner and requests a new one straight away; no retry
                 // count is kept here.
                 Log.d(TAG, "onBannerLoadError");
-                mBanner.setVisibility(View.GONE);
-                mBanner.loadNewBanner();
+                banner.setVisibility(View.GONE);
+                banner.loadNewBanner();
             }
 
             @Override
@@ -863,13 +863,13 @@ public class TalkingKoteActivity extends Activity
     private final class PlaySubscribeJokeRunnable implements Runnable {
 
         private int SCENE_STARTED_DELAY = 1000;
-        private final Bundle mStoryExtras;
+        private final Bundle mJokeExtras;
 
         /**
          * Constructs the PlaySubscribeJokeRunnable object with the joke extras.
          */
-        public PlaySubscribeJokeRunnable(Bundle storyExtras) {
-            mStoryExtras = storyExtras;
+        public PlaySubscribeJokeRunnable(Bundle jokeExtras) {
+            mJokeExtras = jokeExtras;
         }
 
         /** {@inheritDoc} */
@@ -878,13 +878,13 @@ public class TalkingKoteActivity extends Activity
             Log.v(TAG, "PlaySubscribeJokeRunnable::run");
             if (mSceneStarted) {
                 // Plays the joke named by the extra_joke_name extra, as the bottom buttons play one.
-                String jokeName = mStoryExtras == null ? null : mStoryExtras.getString("extra_joke_name");
+                String jokeName = mJokeExtras == null ? null : mJokeExtras.getString("extra_joke_name");
                 if (jokeName != null) {
                     new JokePlayerController(TalkingKoteActivity.this, mAnimationEngine, jokeName,
                             mStatisticsManager).start();
                 }
             } else if (mSceneController != null && !mSceneController.isDestroyed()) {
-                mMainHandler.postDelayed(new PlaySubscribeJokeRunnable(mStoryExtras), SCENE_STARTED_DELAY);
+                mMainHandler.postDelayed(new PlaySubscribeJokeRunnable(mJokeExtras), SCENE_STARTED_DELAY);
             }
         }
     }

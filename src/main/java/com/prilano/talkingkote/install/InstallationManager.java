@@ -49,7 +49,7 @@ public class InstallationManager {
 		
 		void onError();
 		
-		void onFinish(boolean cancelled);
+		void onFinish(boolean isSuccess);
 	}
 	
 	/**
