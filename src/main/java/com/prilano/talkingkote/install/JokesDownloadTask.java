@@ -102,10 +102,10 @@ public class JokesDownloadTask extends AsyncTask<String, Integer, Boolean> imple
 			urlConnection.connect();
 			
 			int response = urlConnection.getResponseCode();
-			if (response == 200 || response == 206) {
+			if (response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_PARTIAL) {
 				// A 200 reply carries the whole file (the Range header was ignored), so it is
 				// written from the start.
-				if (response == 200) lastByte = 0;
+				if (response == HttpURLConnection.HTTP_OK) lastByte = 0;
 				// The whole file's size is the remaining length plus the bytes already held. For
 				// example, 4000 + 6000 = 10000. An unknown length (-1, a chunked reply) leaves the
 				// total at -1, and the copy reads to the end of the stream without progress.
