@@ -37,15 +37,13 @@ public class FeedbackFactory {
 		
 		// Not cancelable, so back cannot close it and every exit goes through one of the three
 		// buttons.
-		AlertDialog dialog = builder
+		return builder
 				.setCancelable(false)
 				.setMessage(R.string.feedback_message)
 				.setNegativeButton(R.string.feedback_btn_later, onClickListener)
 				.setPositiveButton(R.string.feedback_btn_vote, onClickListener)
 				.setNeutralButton(R.string.feedback_btn_cancel, onClickListener)
 				.create();
-		
-		return dialog;
 	}	
 	
 	public interface ConfirmationListener {

@@ -158,7 +158,7 @@ public class AnimationsDownloadTask extends AsyncTask<String, Integer, Boolean> 
 						in = new BufferedInputStream(in);
 						// Appends to the bytes on disk only for a 206 reply to the Range header and
 						// truncates otherwise.
-						FileOutputStream out = new FileOutputStream(dstFileName, (totalSize > 0) ? true : false);
+						FileOutputStream out = new FileOutputStream(dstFileName, totalSize > 0);
 						copy(in, new BufferedOutputStream(out), totalSize);
 					}
 				}
