@@ -558,7 +558,7 @@ public class TalkingKoteActivity extends Activity
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog dlg = null;
-        // Only id 6 is built here. Other ids go to super, which calls onCreateDialog(int) below.
+        // Only NOTIFICATION_STORY is built here. Other ids go to super, which calls onCreateDialog(int) below.
         switch (id) {
         case DialogIds.NOTIFICATION_STORY:
             NotificationStoryOkListener storyOkListener = new NotificationStoryOkListener();
@@ -897,7 +897,7 @@ public class TalkingKoteActivity extends Activity
         /** {@inheritDoc} */
         @Override
         public void onClick(View view) {
-            // removeDialog drops the cached dialog, so the next showDialog(6, extras) rebuilds it
+            // removeDialog drops the cached dialog, so the next showDialog(NOTIFICATION_STORY, extras) rebuilds it
             // with the new extras instead of reusing the old one.
             TalkingKoteActivity.this.removeDialog(DialogIds.NOTIFICATION_STORY);
         }
